@@ -1,0 +1,4 @@
+package com.melvovel.ih5tobapp.bean.api;
+
+public class ImgInfoBean {
+}

@@ -1,0 +1,6 @@
+package com.melvovel.ih5tobapp.module.app_update;
+
+import android.support.v4.content.FileProvider;
+
+public class VersionFileProvider extends FileProvider {
+}

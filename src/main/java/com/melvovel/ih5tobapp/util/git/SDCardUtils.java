@@ -1,0 +1,12 @@
+package com.melvovel.ih5tobapp.util.git;
+
+import android.os.Environment;
+
+public class SDCardUtils {
+
+    public static boolean isSDCardEnable() {
+        // Only a read-write mount counts, so "mounted_ro" gives false.
+        return "mounted".equals(Environment.getExternalStorageState());
+    }
+
+}
