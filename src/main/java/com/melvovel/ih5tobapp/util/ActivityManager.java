@@ -76,6 +76,13 @@ public class ActivityManager {
     }
 
     /**
+     * Drops the pushed entry without finishing its activity.
+     */
+    public void removeActivity(WeakReference<Activity> wrActivity) {
+        sWRActivityStack.remove(wrActivity);
+    }
+
+    /**
      * Null when the stack is empty or the top activity has been collected.
      */
     @Nullable

@@ -246,7 +246,7 @@ public class JsImageManager {
         RequestBody requestFile = RequestBody.create(MediaType.parse("image/*"), file);
         MultipartBody.Part body = MultipartBody.Part.createFormData("media", file.getName(), requestFile);
 
-        String url = "http://passport.app.example/api/media/upload-image?accesskey=" + mAccesskey + "&nid=" + mNid;
+        String url = ApiManager.getInstance().getDomain() + "api/media/upload-image?accesskey=" + mAccesskey + "&nid=" + mNid;
         ApiManager.getInstance().getApi().uploadImg(url, body)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())

@@ -8,6 +8,7 @@ import com.melvovel.ih5tobapp.R;
 import com.melvovel.ih5tobapp.api.ApiManager;
 import com.melvovel.ih5tobapp.bean.api.ApiResponse;
 import com.melvovel.ih5tobapp.ui.main.MainActivity;
+import com.melvovel.ih5tobapp.util.git.SPUtils;
 import com.melvovel.ih5tobapp.util.rx.ErrorConsumer;
 import com.melvovel.ih5tobapp.util.rx.NetConsumer;
 import com.melvovel.ih5tobapp.util.rx.ProgressConsumer;
@@ -47,6 +48,8 @@ public class SetPwdActivity extends InputPwdActivity {
                     @Override
                     protected void onSucceed(ApiResponse<String> response, String data) {
                         String loginId = response.getData();
+                        SPUtils.putString("sign_phone", mPhone);
+                        SPUtils.putString("login_id", loginId);
                         startActivity(new Intent(SetPwdActivity.this, MainActivity.class));
                     }
                 }, new ErrorConsumer(mProgressDialog));

@@ -1,0 +1,15 @@
+package com.melvovel.ih5tobapp.bean.api;
+
+/**
+ * A pending invitation to join a company.
+ */
+public class InviteBean {
+
+    private int id;
+    private int company_id;
+    private String name;
+
+    public String getName() {
+        return name;
+    }
+}

@@ -1,0 +1,5 @@
+// Stand-in for the Baidu map SDK (not served by any registry here): something drawn on the map.
+package com.baidu.mapapi.map;
+
+public abstract class OverlayOptions {
+}
