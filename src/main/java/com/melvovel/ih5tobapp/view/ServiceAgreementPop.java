@@ -36,7 +36,7 @@ public class ServiceAgreementPop {
         pw.setFocusable(true);
         pw.setOutsideTouchable(true);
         pw.setBackgroundDrawable(new ColorDrawable(Color.argb(102, 0, 0, 0)));
-        pw.showAtLocation(activity.findViewById(R.id.activity_container), Gravity.CENTER, 0, 0);
+        pw.showAtLocation((View) activity.findViewById(R.id.activity_container), Gravity.CENTER, 0, 0);
         //点击‘X'关闭
         popView.findViewById(R.id.terms_content_close_btn).setOnClickListener(new View.OnClickListener() {
             @Override
