@@ -84,6 +84,11 @@ public class Launcher {
 
         // Each screen may open another one (e.g. the help page); follow a few hops.
         for (int hop = 0; hop < 3 && next != null; hop++) {
+            if (next.getComponent() == null) {
+                // An intent for another app (market, installer, ...) is not followed.
+                System.out.println("Other app asked for: " + next);
+                break;
+            }
             Class<? extends Activity> screen = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
             activity = Robolectric.buildActivity(screen, next).setup().get();
             settle(mainLooper);
