@@ -74,7 +74,7 @@ public class Launcher {
                 answered = request;
             }
             mainLooper.idleFor(Duration.ofMillis(50));
-            next = shadowOf(activity).getNextStartedActivity();
+            next = nextScreen(activity);
             if (next == null && System.currentTimeMillis() - shown > TIMEOUT_MS) {
                 print(activity);
                 throw new AssertionError("the splash did not hand over within " + TIMEOUT_MS + " ms");
@@ -84,17 +84,32 @@ public class Launcher {
 
         // Each screen may open another one (e.g. the help page); follow a few hops.
         for (int hop = 0; hop < 3 && next != null; hop++) {
-            if (next.getComponent() == null) {
-                // An intent for another app (market, installer, ...) is not followed.
-                System.out.println("Other app asked for: " + next);
-                break;
-            }
             Class<? extends Activity> screen = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
             activity = Robolectric.buildActivity(screen, next).setup().get();
             settle(mainLooper);
-            next = shadowOf(activity).getNextStartedActivity();
+            next = nextScreen(activity);
         }
         print(activity);
+    }
+
+    /**
+     * Empties the started-activity queue (Robolectric hands out the most recent first) and returns
+     * the last screen of this app that was opened, or null. The permission dialog's intent is
+     * answered above; intents for other apps are only reported.
+     */
+    private static Intent nextScreen(Activity activity) {
+        Intent screen = null;
+        Intent intent;
+        while ((intent = shadowOf(activity).getNextStartedActivity()) != null) {
+            if (intent.getComponent() != null) {
+                if (screen == null) {
+                    screen = intent;
+                }
+            } else if (!"android.content.pm.action.REQUEST_PERMISSIONS".equals(intent.getAction())) {
+                System.out.println("Other app asked for: " + intent);
+            }
+        }
+        return screen;
     }
 
     /** Lets network replies and the screen's own timers arrive on the main thread. */
