@@ -16,6 +16,7 @@ import android.widget.ImageView;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.bumptech.glide.request.RequestOptions;
+import com.bumptech.glide.signature.ObjectKey;
 import com.melvovel.ih5tobapp.R;
 import com.melvovel.ih5tobapp.api.ApiManager;
 import com.melvovel.ih5tobapp.api.ImgApi;
@@ -97,6 +98,7 @@ public class SetIconActivity extends BaseActivity implements View.OnClickListene
                         .centerCrop()
                         .placeholder(R.drawable.photo_img_place_holder)
                         .diskCacheStrategy(DiskCacheStrategy.ALL)
+                        .signature(new ObjectKey(String.valueOf(getIntent().getStringExtra("icon_id"))))
                 )
                 .into(mIconSetIv);
     }
@@ -321,9 +323,11 @@ public class SetIconActivity extends BaseActivity implements View.OnClickListene
                                     protected void onSucceed(ApiResponse<String> response, String data) {
                                         KLog.i(response.getMessage());
                                         ToastUtils.showShortToast("头像上传成功！");
-                                        // Reloads the avatar from the same id-based URL. The
-                                        // activity stays open, and RESULT_OK is returned whenever
-                                        // it later closes.
+                                        // Reloads the avatar from the same id-based URL, keyed
+                                        // by the new photo id so Glide does not reuse the old
+                                        // image. The activity stays open, and RESULT_OK is
+                                        // returned whenever it later closes.
+                                        getIntent().putExtra("icon_id", photoId);
                                         showIcon();
                                         setResult(RESULT_OK);
                                     }

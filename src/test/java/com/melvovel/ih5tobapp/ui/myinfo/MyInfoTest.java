@@ -1,0 +1,223 @@
+package com.melvovel.ih5tobapp.ui.myinfo;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
+import android.os.Environment;
+import android.provider.MediaStore;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.CookieManager;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.PopupWindow;
+
+import com.melvovel.ih5tobapp.AppTestBase;
+import com.melvovel.ih5tobapp.R;
+import com.melvovel.ih5tobapp.api.AliMessageUtils;
+import com.melvovel.ih5tobapp.module.app_update.AppUpdateManager;
+import com.melvovel.ih5tobapp.ui.signin.InputPhoneActivity;
+import com.melvovel.ih5tobapp.util.git.SPUtils;
+import com.melvovel.ih5tobapp.view.InfoItem;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
+
+import q.rorbin.badgeview.QBadgeView;
+
+/** Jobs 14 (My info), 15 (nickname) and 16 (avatar). */
+public class MyInfoTest extends AppTestBase {
+
+    private static final int PHOTO_17 = 0x455A64; // seed colour of the member's picture
+
+    private MyInfoActivity openMyInfo() {
+        signIn(MEMBER);
+        MyInfoActivity info = launch(MyInfoActivity.class);
+        waitFor(() -> right(info, R.id.account_ii).length() > 0);
+        return info;
+    }
+
+    private static String right(Activity activity, int id) {
+        return ((InfoItem) activity.findViewById(id)).getRightText().toString();
+    }
+
+    /** Centre colour of the bitmap Glide put in the view, or -1 while none is shown. */
+    private static int color(ImageView view) {
+        if (!(view.getDrawable() instanceof BitmapDrawable)) {
+            return -1;
+        }
+        Bitmap bitmap = ((BitmapDrawable) view.getDrawable()).getBitmap();
+        return bitmap.getPixel(bitmap.getWidth() / 2, bitmap.getHeight() / 2) & 0xFFFFFF;
+    }
+
+    private View popup(int id) {
+        return shadowOf(mApp).getLatestPopupWindow().getContentView().findViewById(id);
+    }
+
+    private static QBadgeView badgeOn(View target) {
+        ViewGroup parent = (ViewGroup) target.getParent();
+        for (int i = 0; i < parent.getChildCount(); i++) {
+            if (parent.getChildAt(i) instanceof QBadgeView) {
+                return (QBadgeView) parent.getChildAt(i);
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void showsProfileFromServerAndSignsOut() {
+        MyInfoActivity info = openMyInfo();
+        assertEquals("李明", right(info, R.id.nick_name_ii));
+        assertEquals(MEMBER, right(info, R.id.account_ii));
+        ImageView avatar = info.findViewById(R.id.my_icon_iv);
+        waitFor(() -> color(avatar) == PHOTO_17);
+
+        CookieManager.getInstance().setCookie(mServer.url(), "sid=1");
+        click(info, R.id.quit_tv);
+        assertTrue(popup(R.id.confirm_quit_tv).performClick());
+        assertFalse(CookieManager.getInstance().hasCookies());
+        assertEquals("", SPUtils.getString("login_id"));
+        assertEquals("", SPUtils.getString("sign_phone"));
+        Intent next = started(info);
+        assertEquals(InputPhoneActivity.class.getName(), next.getComponent().getClassName());
+        assertTrue(next.getBooleanExtra("quit_app", false));
+        assertTrue(info.isFinishing());
+    }
+
+    @Test
+    public void clearsCacheAndBadgesFollowTheFlags() throws Exception {
+        File cached = new File(mApp.getCacheDir(), "page.bin");
+        Files.write(cached.toPath(), new byte[3 * 1024]);
+        AliMessageUtils.sNewMessage = true;
+        ActivityController<MyInfoActivity> controller = Robolectric.buildActivity(MyInfoActivity.class).setup();
+        MyInfoActivity info = controller.get();
+        assertEquals("3KB", right(info, R.id.clear_cache_ii));
+        assertNotNull(badgeOn(info.findViewById(R.id.system_message_ii)));
+        assertNull(badgeOn(info.findViewById(R.id.about_us_ii)));
+
+        click(info, R.id.clear_cache_ii);
+        assertFalse(cached.exists());
+        assertEquals("0B", right(info, R.id.clear_cache_ii));
+        PopupWindow done = shadowOf(mApp).getLatestPopupWindow();
+        assertTrue(done.isShowing());
+        advance(2000);
+        assertFalse(done.isShowing());
+
+        AliMessageUtils.sNewMessage = false;
+        AppUpdateManager.sUpdateHint = true;
+        controller.pause().resume();
+        assertNull(badgeOn(info.findViewById(R.id.system_message_ii)));
+        assertNotNull(badgeOn(info.findViewById(R.id.about_us_ii)));
+    }
+
+    @Test
+    public void nicknameSavedOnServerAndProfileReloaded() {
+        MyInfoActivity info = openMyInfo();
+        click(info, R.id.nick_name_ii);
+        Intent request = started(info);
+        NickActivity nick = launch(NickActivity.class, request);
+        assertEquals("李明", ((EditText) nick.findViewById(R.id.nick_name_et)).getText().toString());
+        type(nick, R.id.nick_name_et, "小明");
+        click(nick, R.id.save_tv);
+        waitFor(nick::isFinishing);
+        assertEquals("小明", mServer.nicknameOf(MEMBER));
+        shadowOf(info).receiveResult(request, shadowOf(nick).getResultCode(), shadowOf(nick).getResultIntent());
+        waitFor(() -> "小明".equals(right(info, R.id.nick_name_ii)));
+    }
+
+    @Test
+    public void emptyNicknameToastsAndUnchangedOneClosesWithoutResult() {
+        NickActivity nick = launch(NickActivity.class,
+                new Intent(mApp, NickActivity.class).putExtra("nick_name", "李明"));
+        click(nick, R.id.clear_nick_iv);
+        click(nick, R.id.save_tv);
+        assertEquals("昵称不能为空！", ShadowToast.getTextOfLatestToast());
+        assertFalse(nick.isFinishing());
+        type(nick, R.id.nick_name_et, " 李明 ");
+        click(nick, R.id.save_tv);
+        assertTrue(nick.isFinishing());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(nick).getResultCode());
+    }
+
+    @Test
+    public void albumPictureIsCroppedUploadedAndShown() throws Exception {
+        MyInfoActivity info = openMyInfo();
+        click(info, R.id.icon_item);
+        Intent request = started(info);
+        SetIconActivity icon = launch(SetIconActivity.class, request);
+        ImageView big = icon.findViewById(R.id.icon_set_iv);
+        waitFor(() -> color(big) == PHOTO_17);
+
+        click(icon, R.id.setting_btn);
+        assertTrue(popup(R.id.pick_from_album).performClick());
+        Intent pick = started(icon);
+        assertEquals(Intent.ACTION_PICK, pick.getAction());
+        shadowOf(icon).receiveResult(pick, Activity.RESULT_OK,
+                new Intent().setData(Uri.parse("content://media/external/images/media/7")));
+        Intent crop = started(icon);
+        assertEquals("com.android.camera.action.CROP", crop.getAction());
+        assertEquals("content://media/external/images/media/7", crop.getData().toString());
+        // The crop app writes the square it cut out to the output the screen named.
+        Uri output = crop.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        Bitmap cropped = Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888);
+        cropped.eraseColor(Color.RED);
+        try (FileOutputStream out = new FileOutputStream(output.getPath())) {
+            cropped.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        shadowOf(icon).receiveResult(crop, Activity.RESULT_OK, new Intent());
+
+        waitFor(() -> !"17".equals(mServer.pictureIdOf(MEMBER)));
+        waitFor(() -> color(big) == 0xFF0000);
+        icon.finish();
+        shadowOf(info).receiveResult(request, shadowOf(icon).getResultCode(), null);
+        ImageView avatar = info.findViewById(R.id.my_icon_iv);
+        waitFor(() -> color(avatar) == 0xFF0000);
+    }
+
+    @Test
+    public void cameraShotIsCroppedInPlace() {
+        SetIconActivity icon = launch(SetIconActivity.class);
+        click(icon, R.id.setting_btn);
+        assertTrue(popup(R.id.take_photo).performClick());
+        Intent shot = started(icon);
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, shot.getAction());
+        Uri file = shot.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        shadowOf(icon).receiveResult(shot, Activity.RESULT_OK, null);
+        Intent crop = started(icon);
+        assertEquals(file, crop.getData());
+        assertEquals(file, crop.getParcelableExtra(MediaStore.EXTRA_OUTPUT));
+    }
+
+    @Test
+    public void savesShownAvatarToTheIH5Folder() {
+        signIn(MEMBER);
+        SetIconActivity icon = launch(SetIconActivity.class,
+                new Intent(mApp, SetIconActivity.class).putExtra("id", "2"));
+        ImageView big = icon.findViewById(R.id.icon_set_iv);
+        waitFor(() -> color(big) == PHOTO_17);
+        click(icon, R.id.setting_btn);
+        assertTrue(popup(R.id.save_icon_pic).performClick());
+        File[] saved = new File(Environment.getExternalStorageDirectory(), "iH5").listFiles();
+        assertEquals(1, saved.length);
+        assertEquals("头像已保存至" + saved[0].getAbsolutePath(), ShadowToast.getTextOfLatestToast());
+        Bitmap bitmap = BitmapFactory.decodeFile(saved[0].getPath());
+        assertEquals(((BitmapDrawable) big.getDrawable()).getBitmap().getWidth(), bitmap.getWidth());
+    }
+}

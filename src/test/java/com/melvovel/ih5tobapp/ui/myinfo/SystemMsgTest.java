@@ -1,0 +1,88 @@
+package com.melvovel.ih5tobapp.ui.myinfo;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.os.SystemClock;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+
+import com.melvovel.ih5tobapp.AppTestBase;
+import com.melvovel.ih5tobapp.R;
+
+import java.time.Duration;
+
+import org.junit.Test;
+
+/** Job 17: system messages. */
+public class SystemMsgTest extends AppTestBase {
+
+    private SystemMsgActivity mMsgs;
+    private RecyclerView mRv;
+
+    private void openMessages() {
+        signIn(MEMBER);
+        MyInfoActivity info = launch(MyInfoActivity.class);
+        click(info, R.id.system_message_ii);
+        mMsgs = follow(info, SystemMsgActivity.class);
+        mRv = mMsgs.findViewById(R.id.rv);
+        waitFor(() -> mRv.getAdapter().getItemCount() == 11); // a page of 10 and the footer
+    }
+
+    private View footEnd() {
+        return mMsgs.findViewById(R.id.foot_end);
+    }
+
+    /** Drags the list down by the finger, as a user pulls to refresh. */
+    private void pull(SwipeRefreshLayout layout) {
+        long t = SystemClock.uptimeMillis();
+        float x = layout.getWidth() / 2f;
+        layout.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, 20, 0));
+        for (int y = 40; y <= 800; y += 40) {
+            layout.dispatchTouchEvent(MotionEvent.obtain(t, t + y, MotionEvent.ACTION_MOVE, x, y, 0));
+        }
+        layout.dispatchTouchEvent(MotionEvent.obtain(t, t + 900, MotionEvent.ACTION_UP, x, 800, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+    }
+
+    @Test
+    public void pagesOfTenEndFooterAndDetailPopup() {
+        openMessages();
+        assertFalse(footEnd().isShown());
+        mRv.scrollBy(0, 100000);
+        waitFor(() -> mRv.getAdapter().getItemCount() == 13);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        assertTrue(footEnd().isShown());
+
+        mRv.scrollToPosition(0);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        assertTrue(mRv.findViewHolderForAdapterPosition(1).itemView.performClick());
+        PopupWindow pop = shadowOf(mApp).getLatestPopupWindow();
+        View view = pop.getContentView();
+        assertEquals("应用商店上新", ((TextView) view.findViewById(R.id.pop_sys_msg_title)).getText().toString());
+        assertEquals("应用商店新增“任务协作”应用，欢迎体验。",
+                ((TextView) view.findViewById(R.id.pop_sys_msg_content)).getText().toString());
+        assertTrue(view.findViewById(R.id.pop_sys_msg_close_btn).performClick());
+        assertFalse(pop.isShowing());
+    }
+
+    @Test
+    public void pullToRefreshReloadsTheFirstPage() {
+        openMessages();
+        mRv.scrollBy(0, 100000);
+        waitFor(() -> mRv.getAdapter().getItemCount() == 13);
+        mRv.scrollToPosition(0);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        SwipeRefreshLayout swipe = mMsgs.findViewById(R.id.swipeRefreshLayout);
+        pull(swipe);
+        waitFor(() -> mRv.getAdapter().getItemCount() == 11 && !swipe.isRefreshing());
+        assertFalse(footEnd().isShown());
+    }
+}
