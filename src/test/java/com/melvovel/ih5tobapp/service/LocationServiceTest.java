@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.SystemClock;
 
 import com.melvovel.ih5tobapp.AppTestBase;
 import com.melvovel.ih5tobapp.R;
@@ -36,6 +37,7 @@ public class LocationServiceTest extends AppTestBase {
         location.setLongitude(longitude);
         location.setAccuracy(accuracy);
         location.setTime(System.currentTimeMillis());
+        location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
         return location;
     }
 
@@ -58,6 +60,7 @@ public class LocationServiceTest extends AppTestBase {
         shadowOf(manager).simulateLocation(fix(31.23, 121.47, 12f));
         waitFor(() -> mServer.locationsOf(MEMBER).size() == 1);
         assertArrayEquals(new double[]{31.23, 121.47, 12}, mServer.locationsOf(MEMBER).get(0), 1e-6);
+        advance(10000); // the service asks for a fix every 10 s
         shadowOf(manager).simulateLocation(fix(31.24, 121.48, 10f));
         waitFor(() -> mServer.locationsOf(MEMBER).size() == 2);
 

@@ -199,6 +199,7 @@ public class JsImageManager {
             logoType = "data:image/gif;base64,";
         }else {
             mWebInterface.evaluateJavascript("alert('\u9519\u8bef\u7684\u56fe\u7247\u8def\u5f84');");
+            return;
         }
 
         String imgBase64Sting = MyUtils.bitmapToString(localId);

@@ -127,7 +127,7 @@ public class MainActivity extends BaseActivity implements RadioGroup.OnCheckedCh
         FragmentManager manager = getSupportFragmentManager();
         FragmentTransaction transaction = manager.beginTransaction();
         // An already-added fragment is shown and the other one hidden. A new one is added to the
-        // container.
+        // container, over the hidden personal fragment.
         if (f.isAdded()) {
             transaction.hide(f == mPersonalFragment ? mCompanyFragment : mPersonalFragment);
             transaction.show(f);
@@ -138,6 +138,7 @@ public class MainActivity extends BaseActivity implements RadioGroup.OnCheckedCh
                 mCompanyFragment.quitDeleteStatus();
             }
         } else {
+            if (f == mCompanyFragment) transaction.hide(mPersonalFragment);
             transaction.add(R.id.main_container_fl, f);
         }
         transaction.commit();

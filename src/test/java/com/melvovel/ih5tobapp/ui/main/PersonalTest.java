@@ -70,9 +70,9 @@ public class PersonalTest extends AppTestBase {
                 && ShadowDialog.getLatestDialog().isShowing() ? (MaterialDialog) ShadowDialog.getLatestDialog() : null;
     }
 
-    private void answerInvite(DialogAction action) {
+    private void answerInvite(MainActivity main, DialogAction action) {
         waitFor(() -> dialog() != null);
-        assertEquals("示例科技 邀请您加入公司", dialog().getTitleView().getText().toString());
+        assertEquals("示例科技" + main.getString(R.string.invite_you), dialog().getTitleView().getText().toString());
         assertTrue(dialog().getActionButton(action).performClick());
     }
 
@@ -107,7 +107,7 @@ public class PersonalTest extends AppTestBase {
     public void acceptedInvitationJoinsTheCompany() {
         signIn(INVITED);
         MainActivity main = launch(MainActivity.class);
-        answerInvite(DialogAction.POSITIVE);
+        answerInvite(main, DialogAction.POSITIVE);
         waitFor(() -> main.findViewById(R.id.add_app_btn) != null);
         assertEquals("示例科技", mServer.companyOf(INVITED));
         assertEquals(View.GONE, main.findViewById(R.id.tab_rg).getVisibility());
@@ -118,7 +118,7 @@ public class PersonalTest extends AppTestBase {
     public void refusedInvitationLeavesAddAppViewAndHelp() {
         signIn(INVITED);
         MainActivity main = launch(MainActivity.class);
-        answerInvite(DialogAction.NEGATIVE);
+        answerInvite(main, DialogAction.NEGATIVE);
         Intent help = started(main);
         assertEquals(MyInfoWebActivity.class.getName(), help.getComponent().getClassName());
         assertEquals("help_center", help.getStringExtra("url_type"));

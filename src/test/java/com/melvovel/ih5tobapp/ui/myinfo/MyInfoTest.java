@@ -11,7 +11,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Environment;
@@ -32,7 +31,8 @@ import com.melvovel.ih5tobapp.util.git.SPUtils;
 import com.melvovel.ih5tobapp.view.InfoItem;
 
 import java.io.File;
-import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.net.URL;
 import java.nio.file.Files;
 
 import org.junit.Test;
@@ -46,6 +46,7 @@ import q.rorbin.badgeview.QBadgeView;
 public class MyInfoTest extends AppTestBase {
 
     private static final int PHOTO_17 = 0x455A64; // seed colour of the member's picture
+    private static final int PHOTO_5 = 0xE53935;
 
     private MyInfoActivity openMyInfo() {
         signIn(MEMBER);
@@ -174,21 +175,19 @@ public class MyInfoTest extends AppTestBase {
         Intent crop = started(icon);
         assertEquals("com.android.camera.action.CROP", crop.getAction());
         assertEquals("content://media/external/images/media/7", crop.getData().toString());
-        // The crop app writes the square it cut out to the output the screen named.
+        // The crop app writes the square it cut out (here seed picture 5) to the output named.
         Uri output = crop.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-        Bitmap cropped = Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888);
-        cropped.eraseColor(Color.RED);
-        try (FileOutputStream out = new FileOutputStream(output.getPath())) {
-            cropped.compress(Bitmap.CompressFormat.PNG, 100, out);
+        try (InputStream in = new URL(mServer.url() + "api/image/5").openStream()) {
+            Files.copy(in, new File(output.getPath()).toPath());
         }
         shadowOf(icon).receiveResult(crop, Activity.RESULT_OK, new Intent());
 
         waitFor(() -> !"17".equals(mServer.pictureIdOf(MEMBER)));
-        waitFor(() -> color(big) == 0xFF0000);
+        waitFor(() -> color(big) == PHOTO_5);
         icon.finish();
         shadowOf(info).receiveResult(request, shadowOf(icon).getResultCode(), null);
         ImageView avatar = info.findViewById(R.id.my_icon_iv);
-        waitFor(() -> color(avatar) == 0xFF0000);
+        waitFor(() -> color(avatar) == PHOTO_5);
     }
 
     @Test

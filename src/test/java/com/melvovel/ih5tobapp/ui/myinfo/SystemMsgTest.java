@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.widget.SwipeRefreshLayout;
@@ -20,8 +22,10 @@ import com.melvovel.ih5tobapp.R;
 import java.time.Duration;
 
 import org.junit.Test;
+import org.robolectric.annotation.Config;
 
-/** Job 17: system messages. */
+/** Job 17: system messages, on a screen too short for one page. */
+@Config(qualifiers = "w320dp-h320dp")
 public class SystemMsgTest extends AppTestBase {
 
     private SystemMsgActivity mMsgs;
@@ -36,8 +40,16 @@ public class SystemMsgTest extends AppTestBase {
         waitFor(() -> mRv.getAdapter().getItemCount() == 11); // a page of 10 and the footer
     }
 
-    private View footEnd() {
-        return mMsgs.findViewById(R.id.foot_end);
+    private static void frame() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+    }
+
+    /** Scrolls to the end of the list as the user does; returns the footer's end marker. */
+    private View scrollToEnd() {
+        int last = mRv.getAdapter().getItemCount() - 1;
+        mRv.scrollToPosition(last);
+        frame();
+        return mRv.findViewHolderForAdapterPosition(last).itemView.findViewById(R.id.foot_end);
     }
 
     /** Drags the list down by the finger, as a user pulls to refresh. */
@@ -49,20 +61,24 @@ public class SystemMsgTest extends AppTestBase {
             layout.dispatchTouchEvent(MotionEvent.obtain(t, t + y, MotionEvent.ACTION_MOVE, x, y, 0));
         }
         layout.dispatchTouchEvent(MotionEvent.obtain(t, t + 900, MotionEvent.ACTION_UP, x, 800, 0));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        // The spinner tells its listener when its animation ends; Robolectric draws no frames, so
+        // the test draws them.
+        Canvas canvas = new Canvas(Bitmap.createBitmap(layout.getWidth(), layout.getHeight(), Bitmap.Config.ARGB_8888));
+        for (int i = 0; i < 3; i++) {
+            layout.draw(canvas);
+            frame();
+        }
     }
 
     @Test
     public void pagesOfTenEndFooterAndDetailPopup() {
         openMessages();
-        assertFalse(footEnd().isShown());
-        mRv.scrollBy(0, 100000);
+        assertFalse(scrollToEnd().isShown());
         waitFor(() -> mRv.getAdapter().getItemCount() == 13);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        assertTrue(footEnd().isShown());
+        assertTrue(scrollToEnd().isShown());
 
         mRv.scrollToPosition(0);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        frame();
         assertTrue(mRv.findViewHolderForAdapterPosition(1).itemView.performClick());
         PopupWindow pop = shadowOf(mApp).getLatestPopupWindow();
         View view = pop.getContentView();
@@ -76,13 +92,14 @@ public class SystemMsgTest extends AppTestBase {
     @Test
     public void pullToRefreshReloadsTheFirstPage() {
         openMessages();
-        mRv.scrollBy(0, 100000);
+        scrollToEnd();
         waitFor(() -> mRv.getAdapter().getItemCount() == 13);
         mRv.scrollToPosition(0);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        frame();
         SwipeRefreshLayout swipe = mMsgs.findViewById(R.id.swipeRefreshLayout);
         pull(swipe);
-        waitFor(() -> mRv.getAdapter().getItemCount() == 11 && !swipe.isRefreshing());
-        assertFalse(footEnd().isShown());
+        assertTrue(swipe.isRefreshing());
+        waitFor(() -> !swipe.isRefreshing());
+        assertEquals(11, mRv.getAdapter().getItemCount());
     }
 }

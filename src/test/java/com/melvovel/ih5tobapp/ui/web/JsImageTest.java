@@ -111,7 +111,7 @@ public class JsImageTest extends WebPageTest {
         assertEquals("data:image/jpeg;base64," + Base64.encodeToString(JPEG, Base64.NO_WRAP), data);
     }
 
-    /** Job 31: no media info -> toast; a path the page was never given -> alert. */
+    /** Job 31: no media info -> toast; a path the page was never given, or not an image type -> alert. */
     @Test
     public void refusesWithoutMediaInfoOrUnknownLocalId() {
         open(mServer.url() + "home/wapp/w201");
@@ -122,6 +122,9 @@ public class JsImageTest extends WebPageTest {
         assertEquals("alert('错误的图片路径');", lastJs());
         mWebView.evaluateJavascript("", null);
         mBridge.nativeGetLocalImgData("{\"localId\":\"/etc/passwd\"}");
+        assertEquals("alert('错误的图片路径');", lastJs());
+        picked(choose("{\"count\":1,\"sizeType\":[\"original\"],\"sourceType\":[\"album\"]}"), item("/sdcard/scan.bmp", null));
+        mBridge.nativeGetLocalImgData("{\"localId\":\"/sdcard/scan.bmp\"}");
         assertEquals("alert('错误的图片路径');", lastJs());
     }
 }

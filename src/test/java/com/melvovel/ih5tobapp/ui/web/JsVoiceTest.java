@@ -54,6 +54,6 @@ public class JsVoiceTest extends WebPageTest {
         advance(1000);
         localIdOf("onVoiceRecordEnd");
         mBridge.nativeStopRecord();
-        assertEquals("", lastJs().replaceFirst("^ih5kit.onVoiceRecordEnd\\(.*", ""));
+        assertTrue(lastJs().startsWith("ih5kit.onVoiceRecordEnd("));
     }
 }

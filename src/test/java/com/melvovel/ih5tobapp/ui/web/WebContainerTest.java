@@ -43,7 +43,7 @@ public class WebContainerTest extends WebPageTest {
 
         shadowOf(mWebView).pushEntryToHistory(mServer.url() + "home/wapp/w201");
         shadowOf(mWebView).pushEntryToHistory(mServer.url() + "home/wapp/w201#list");
-        mWeb.onBackPressed();
+        click(mWeb, R.id.top_left_tv);
         assertEquals(1, shadowOf(mWebView).getGoBackInvocations());
         assertFalse(mWeb.isFinishing());
         mWeb.onBackPressed();
