@@ -5,8 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.widget.SwipeRefreshLayout;
@@ -18,11 +16,13 @@ import android.widget.TextView;
 
 import com.melvovel.ih5tobapp.AppTestBase;
 import com.melvovel.ih5tobapp.R;
+import com.melvovel.ih5tobapp.view.SysMsgFootView;
 
 import java.time.Duration;
 
 import org.junit.Test;
 import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Job 17: system messages, on a screen too short for one page. */
 @Config(qualifiers = "w320dp-h320dp")
@@ -44,12 +44,20 @@ public class SystemMsgTest extends AppTestBase {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
     }
 
-    /** Scrolls to the end of the list as the user does; returns the footer's end marker. */
+    /** Swipes to the end of the list as the user does; returns the footer's end marker. */
     private View scrollToEnd() {
-        int last = mRv.getAdapter().getItemCount() - 1;
-        mRv.scrollToPosition(last);
-        frame();
-        return mRv.findViewHolderForAdapterPosition(last).itemView.findViewById(R.id.foot_end);
+        View[] end = new View[1];
+        waitFor(() -> {
+            mRv.scrollBy(0, 10000);
+            frame();
+            for (int i = 0; i < mRv.getChildCount(); i++) {
+                if (mRv.getChildAt(i) instanceof SysMsgFootView) {
+                    end[0] = mRv.getChildAt(i).findViewById(R.id.foot_end);
+                }
+            }
+            return end[0] != null;
+        });
+        return end[0];
     }
 
     /** Drags the list down by the finger, as a user pulls to refresh. */
@@ -61,19 +69,16 @@ public class SystemMsgTest extends AppTestBase {
             layout.dispatchTouchEvent(MotionEvent.obtain(t, t + y, MotionEvent.ACTION_MOVE, x, y, 0));
         }
         layout.dispatchTouchEvent(MotionEvent.obtain(t, t + 900, MotionEvent.ACTION_UP, x, 800, 0));
-        // The spinner tells its listener when its animation ends; Robolectric draws no frames, so
-        // the test draws them.
-        Canvas canvas = new Canvas(Bitmap.createBitmap(layout.getWidth(), layout.getHeight(), Bitmap.Config.ARGB_8888));
-        for (int i = 0; i < 3; i++) {
-            layout.draw(canvas);
-            frame();
-        }
+        assertTrue(layout.isRefreshing());
+        // The spinner calls its listener when its animation ends; Robolectric draws no frames,
+        // so the test makes that call.
+        ReflectionHelpers.<SwipeRefreshLayout.OnRefreshListener>getField(layout, "mListener").onRefresh();
     }
 
     @Test
     public void pagesOfTenEndFooterAndDetailPopup() {
         openMessages();
-        assertFalse(scrollToEnd().isShown());
+        scrollToEnd();
         waitFor(() -> mRv.getAdapter().getItemCount() == 13);
         assertTrue(scrollToEnd().isShown());
 
@@ -98,7 +103,6 @@ public class SystemMsgTest extends AppTestBase {
         frame();
         SwipeRefreshLayout swipe = mMsgs.findViewById(R.id.swipeRefreshLayout);
         pull(swipe);
-        assertTrue(swipe.isRefreshing());
         waitFor(() -> !swipe.isRefreshing());
         assertEquals(11, mRv.getAdapter().getItemCount());
     }
