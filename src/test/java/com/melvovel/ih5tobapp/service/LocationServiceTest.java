@@ -64,7 +64,6 @@ public class LocationServiceTest extends AppTestBase {
         shadowOf(manager).simulateLocation(fix(31.24, 121.48, 10f));
         waitFor(() -> mServer.locationsOf(MEMBER).size() == 2);
 
-        // The system now lists the service as running.
         ActivityManager.RunningServiceInfo running = new ActivityManager.RunningServiceInfo();
         running.service = new ComponentName(mApp, LocationService.class);
         shadowOf((ActivityManager) mApp.getSystemService(Context.ACTIVITY_SERVICE))
@@ -74,9 +73,7 @@ public class LocationServiceTest extends AppTestBase {
         assertNull(shadowOf(mApp).getNextStartedService());
 
         click(info, R.id.stop_location_ii);
-        Intent[] stop = new Intent[1];
-        waitFor(() -> (stop[0] = shadowOf(mApp).getNextStoppedService()) != null);
-        assertEquals(LocationService.class.getName(), stop[0].getComponent().getClassName());
+        waitFor(() -> start.filterEquals(shadowOf(mApp).getNextStoppedService()));
         service.destroy();
         assertTrue(shadowOf(manager).getLocationUpdateListeners().isEmpty());
     }

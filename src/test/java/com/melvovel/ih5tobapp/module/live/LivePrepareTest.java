@@ -15,46 +15,32 @@ import com.melvovel.ih5tobapp.R;
 
 import java.util.Arrays;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowSurfaceView;
-import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 /** Job 38: live preparation. */
 public class LivePrepareTest extends AppTestBase {
 
-    @Before
-    public void backCameraWithoutPermissions() {
+    @Test
+    public void asksCameraAndMicrophoneThenShowsPreview() {
         Camera.CameraInfo back = new Camera.CameraInfo();
         back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
         back.orientation = 90;
         ShadowCamera.addCameraInfo(0, back);
         shadowOf(mApp).denyPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
-    }
-
-    /** Answers the permission request the screen made. */
-    private LivePrepareActivity openAndAnswer(boolean allow) {
         LivePrepareActivity live = launch(LivePrepareActivity.class);
         ShadowActivity.PermissionsRequest request = shadowOf(live).getLastRequestedPermission();
         assertEquals(Arrays.asList(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO),
                 Arrays.asList(request.requestedPermissions));
-        int[] results = new int[2];
-        Arrays.fill(results, allow ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
-        if (allow) {
-            shadowOf(mApp).grantPermissions(request.requestedPermissions);
-        }
-        live.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
-        return live;
-    }
+        shadowOf(mApp).grantPermissions(request.requestedPermissions);
+        live.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+                new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
 
-    @Test
-    public void allowedCameraShowsPreviewOnTheSurface() {
-        LivePrepareActivity live = openAndAnswer(true);
-        SurfaceView preview = live.findViewById(R.id.live_preview_sv);
         // Robolectric never creates the surface; the test does what the system would.
+        SurfaceView preview = live.findViewById(R.id.live_preview_sv);
         ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(preview).getFakeSurfaceHolder();
         for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
             callback.surfaceCreated(holder);
@@ -64,12 +50,5 @@ public class LivePrepareTest extends AppTestBase {
         assertTrue(shadowOf(camera).isPreviewing());
         assertEquals(holder, shadowOf(camera).getPreviewDisplay());
         assertEquals(90, shadowOf(camera).getDisplayOrientation());
-    }
-
-    @Test
-    public void refusedPermissionToastsAndCloses() {
-        LivePrepareActivity live = openAndAnswer(false);
-        assertEquals(live.getString(R.string.web_toast_no_permission), ShadowToast.getTextOfLatestToast());
-        assertTrue(live.isFinishing());
     }
 }

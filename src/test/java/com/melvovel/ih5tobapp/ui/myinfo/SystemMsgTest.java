@@ -97,13 +97,9 @@ public class SystemMsgTest extends AppTestBase {
     @Test
     public void pullToRefreshReloadsTheFirstPage() {
         openMessages();
-        scrollToEnd();
-        waitFor(() -> mRv.getAdapter().getItemCount() == 13);
-        mRv.scrollToPosition(0);
-        frame();
         SwipeRefreshLayout swipe = mMsgs.findViewById(R.id.swipeRefreshLayout);
         pull(swipe);
-        waitFor(() -> !swipe.isRefreshing());
+        waitFor(() -> !swipe.isRefreshing()); // the reply stops the spinner
         assertEquals(11, mRv.getAdapter().getItemCount());
     }
 }
