@@ -12,6 +12,7 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 
+import com.bumptech.glide.Glide;
 import com.melvovel.ih5tobapp.api.AliMessageUtils;
 import com.melvovel.ih5tobapp.config.GlobalVariable;
 import com.melvovel.ih5tobapp.module.app_update.AppUpdateManager;
@@ -72,8 +73,10 @@ public abstract class AppTestBase {
     }
 
     @After
-    public void tearDownRx() {
+    public void tearDownApp() {
         RxJavaPlugins.reset();
+        // Glide keeps the context of the application it was first used with.
+        Glide.tearDown();
     }
 
     /** Stores a sign-in as InputPwdActivity does after the server accepted the password. */
