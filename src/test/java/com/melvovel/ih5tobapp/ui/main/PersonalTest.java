@@ -44,7 +44,7 @@ public class PersonalTest extends AppTestBase {
     }
 
     /** Names shown in the grid of the visible tab, in order. */
-    static List<String> names(MainActivity main) {
+    public static List<String> names(MainActivity main) {
         List<String> names = new ArrayList<>();
         RecyclerView rv = visibleGrid(main);
         for (int i = 0; rv != null && i < rv.getChildCount(); i++) {
@@ -56,7 +56,7 @@ public class PersonalTest extends AppTestBase {
         return names;
     }
 
-    static RecyclerView visibleGrid(MainActivity main) {
+    public static RecyclerView visibleGrid(MainActivity main) {
         for (android.support.v4.app.Fragment f : main.getSupportFragmentManager().getFragments()) {
             if (f.isVisible()) {
                 return f.getView().findViewById(R.id.main_rv);

@@ -1,5 +1,8 @@
 package com.melvovel.ih5tobapp.ui.platform;
 
+import static com.melvovel.ih5tobapp.ui.main.PersonalTest.names;
+import static com.melvovel.ih5tobapp.ui.main.PersonalTest.visibleGrid;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -18,9 +21,7 @@ import com.melvovel.ih5tobapp.AppTestBase;
 import com.melvovel.ih5tobapp.R;
 import com.melvovel.ih5tobapp.ui.main.MainActivity;
 
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
@@ -29,28 +30,6 @@ import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 11 (add apps from the store) and 12 (image viewer). */
 public class StoreTest extends AppTestBase {
-
-    private static RecyclerView visibleGrid(MainActivity main) {
-        for (android.support.v4.app.Fragment f : main.getSupportFragmentManager().getFragments()) {
-            if (f.isVisible()) {
-                return f.getView().findViewById(R.id.main_rv);
-            }
-        }
-        return null;
-    }
-
-    /** Names in the grid of the main screen's visible tab. */
-    private static List<String> grid(MainActivity main) {
-        List<String> names = new ArrayList<>();
-        RecyclerView rv = visibleGrid(main);
-        for (int i = 0; rv != null && i < rv.getChildCount(); i++) {
-            TextView name = rv.getChildAt(i).findViewById(R.id.item_app_name_tv);
-            if (name != null) {
-                names.add(name.getText().toString());
-            }
-        }
-        return names;
-    }
 
     /** Opens the store that main asked for and waits for its list. */
     private AppDetailsActivity store(ShadowActivity.IntentForResult request) {
@@ -79,9 +58,9 @@ public class StoreTest extends AppTestBase {
     public void addFromCompanyTabReloadsIt() {
         signIn(OWNER);
         MainActivity main = launch(MainActivity.class);
-        waitFor(() -> grid(main).size() == 1);
+        waitFor(() -> names(main).size() == 1);
         ((RadioButton) main.findViewById(R.id.company_rb)).performClick();
-        waitFor(() -> grid(main).size() == 3);
+        waitFor(() -> names(main).size() == 3);
         View footer = visibleGrid(main).getChildAt(3);
         assertEquals(null, footer.findViewById(R.id.item_app_name_tv));
         assertTrue(footer.performClick());
@@ -96,8 +75,8 @@ public class StoreTest extends AppTestBase {
         assertEquals(6, mServer.companyApps(OWNER).size());
 
         shadowOf(main).receiveResult(request.intent, 1001, null);
-        waitFor(() -> grid(main).size() == 6);
-        assertEquals(mServer.companyApps(OWNER), grid(main));
+        waitFor(() -> names(main).size() == 6);
+        assertEquals(mServer.companyApps(OWNER), names(main));
     }
 
     /** From the add-app view of the personal tab: result 1000 checks the identity again. */
@@ -118,8 +97,8 @@ public class StoreTest extends AppTestBase {
         assertEquals(1000, shadowOf(store).getResultCode());
 
         shadowOf(main).receiveResult(request.intent, 1000, null);
-        waitFor(() -> grid(main).size() == 3);
-        assertEquals(mServer.userApps(INVITED), grid(main));
+        waitFor(() -> names(main).size() == 3);
+        assertEquals(mServer.userApps(INVITED), names(main));
         assertEquals(null, main.findViewById(R.id.add_app_btn));
     }
 
