@@ -193,6 +193,11 @@ public final class StubServer {
         return newSession(user);
     }
 
+    /** Gives the store a new catalogue key, as when its list changes; the old key is then refused. */
+    public synchronized void setStoreKey(String appKey) {
+        mSeed.store.app_key = appKey;
+    }
+
     /** Changes the update record: newest version code and the highest code that must update. */
     public synchronized void setUpdate(int versionCode, int lastVersionCode) {
         mSeed.update.version_code = versionCode;

@@ -103,6 +103,16 @@ public class UpdateTest extends AppTestBase {
         assertTrue(mMain.isFinishing());
     }
 
+    /** A must-update version the server named once is enforced at the next start, whatever the server says then. */
+    @Test
+    public void mustUpdateIsRememberedForTheNextStart() {
+        openMain(3, 2);
+        dialog(R.string.update_must_update).dismiss();
+        mServer.setUpdate(1, 0);
+        mMain = launch(MainActivity.class);
+        assertTrue(dialog(R.string.update_must_update).isShowing());
+    }
+
     @Test
     public void skippedVersionIsNotOfferedAgain() {
         openMain(2, 0);

@@ -22,6 +22,7 @@ import com.melvovel.ih5tobapp.R;
 import com.melvovel.ih5tobapp.ui.main.MainActivity;
 
 import java.util.Arrays;
+import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
@@ -100,6 +101,23 @@ public class StoreTest extends AppTestBase {
         waitFor(() -> names(main).size() == 3);
         assertEquals(mServer.userApps(INVITED), names(main));
         assertEquals(null, main.findViewById(R.id.add_app_btn));
+    }
+
+    /** The store changed after its list was shown: the server's message, and the screen stays. */
+    @Test
+    public void outdatedStoreShowsTheServerMessage() {
+        signIn(MEMBER);
+        AppDetailsActivity store = launch(AppDetailsActivity.class);
+        RecyclerView list = store.findViewById(R.id.add_details_rv);
+        waitFor(() -> list.getAdapter().getItemCount() == 3);
+        List<String> apps = mServer.userApps(MEMBER);
+        mServer.setStoreKey("store-catalogue-2");
+        click(store, R.id.app_add_btn);
+        MaterialDialog progress = (MaterialDialog) ShadowDialog.getLatestDialog();
+        waitFor(() -> !progress.isShowing());
+        assertEquals("应用商店已更新，请刷新后重试", ShadowToast.getTextOfLatestToast());
+        assertFalse(store.isFinishing());
+        assertEquals(apps, mServer.userApps(MEMBER));
     }
 
     @Test

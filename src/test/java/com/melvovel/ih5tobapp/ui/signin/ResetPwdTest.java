@@ -3,8 +3,10 @@ package com.melvovel.ih5tobapp.ui.signin;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
 
@@ -12,6 +14,7 @@ import com.melvovel.ih5tobapp.AppTestBase;
 import com.melvovel.ih5tobapp.R;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 public class ResetPwdTest extends AppTestBase {
@@ -41,9 +44,12 @@ public class ResetPwdTest extends AppTestBase {
         assertNull(mServer.loginIdFor(MEMBER, PASSWORD));
     }
 
-    /** An empty or too short new password is refused on the phone; the server keeps the old one. */
+    /**
+     * An empty or too short new password is refused on the phone; a key the server does not know
+     * shows the server's message. The server keeps the old password.
+     */
     @Test
-    public void refusesBadPassword() {
+    public void refusesBadPasswordAndUnknownKey() {
         Intent intent = new Intent(mApp, ResetPwdActivity.class);
         intent.putExtra("phone", MEMBER);
         intent.putExtra("key", "any");
@@ -53,6 +59,12 @@ public class ResetPwdTest extends AppTestBase {
         type(reset, R.id.signin_input_et, "12345");
         click(reset, R.id.signin_next_btn);
         assertEquals(mApp.getString(R.string.signin_toast_pwd_length), ShadowToast.getTextOfLatestToast());
+        type(reset, R.id.signin_input_et, "newpass1");
+        click(reset, R.id.signin_next_btn);
+        Dialog progress = ShadowDialog.getLatestDialog();
+        assertTrue(progress.isShowing());
+        waitFor(() -> !progress.isShowing());
+        assertEquals("验证已失效，请重新获取验证码", ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(reset).getNextStartedActivity());
         assertNotNull(mServer.loginIdFor(MEMBER, PASSWORD));
     }

@@ -68,14 +68,23 @@ public class JsImageTest extends WebPageTest {
                 new JsonParser().parse(awaitJs("getPictureSuccess")).getAsJsonObject().get("localIds").toString());
     }
 
-    /** Job 29: camera only takes a photo at once; a count out of 1..9 allows 9; originals kept. */
+    /**
+     * Job 29: camera only takes a photo at once; a count out of 1..9 allows 9. Both sizes and both
+     * sources lift the limits the call before set.
+     */
     @Test
-    public void chooseFromCameraWithBadCount() {
+    public void chooseFromCameraWithBadCountThenBothKinds() {
         open(mServer.url() + "home/wapp/w201");
-        ShadowActivity.IntentForResult request = choose("{\"count\":0,\"sizeType\":[\"original\"],\"sourceType\":[\"camera\"]}");
+        ShadowActivity.IntentForResult request = choose("{\"count\":0,\"sizeType\":[\"compressed\"],\"sourceType\":[\"camera\"]}");
         assertTrue(request.intent.getBooleanExtra("TAKE", false));
         assertEquals(9, ImagePicker.getInstance().getSelectLimit());
+        assertTrue(ImagePicker.getInstance().isCompressedOnly());
+        assertFalse(ImagePicker.getInstance().isShowCamera());
+        request = choose("{\"count\":1,\"sizeType\":[\"original\",\"compressed\"],\"sourceType\":[\"album\",\"camera\"]}");
+        assertFalse(request.intent.getBooleanExtra("TAKE", true));
+        assertEquals(1, ImagePicker.getInstance().getSelectLimit());
         assertFalse(ImagePicker.getInstance().isCompressedOnly());
+        assertTrue(ImagePicker.getInstance().isShowCamera());
     }
 
     /** Job 30: preview opens the image viewer at the current image. */
