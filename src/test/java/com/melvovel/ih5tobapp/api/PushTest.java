@@ -6,11 +6,14 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
+import com.afollestad.materialdialogs.MaterialDialog;
 import com.melvovel.ih5tobapp.AppTestBase;
 import com.melvovel.ih5tobapp.R;
 import com.melvovel.ih5tobapp.ui.main.MainActivity;
@@ -19,6 +22,7 @@ import com.melvovel.ih5tobapp.view.QBadge;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import q.rorbin.badgeview.QBadgeView;
 
@@ -72,15 +76,37 @@ public class PushTest extends AppTestBase {
         assertEquals("", infoBadge(main));
     }
 
+    /** A new case reloads the apps quietly on return; a sign-in elsewhere reloads them with the spinner. */
     @Test
-    public void kickOutPushReloadsTheAppsOnReturn() {
+    public void newCaseAndKickOutPushesReloadTheAppsOnReturn() {
         MainActivity main = main(MEMBER);
         ApiManager.getInstance().getApi().addWappsByStoreV2("store-catalogue-1").blockingFirst();
         ApiManager.getInstance().getApi().addWappsByStoreV2("store-catalogue-1").blockingFirst();
+        SwipeRefreshLayout pull = main.findViewById(R.id.swipRefreshLayout);
+        push("new_case");
+        mMain.pause().resume();
+        assertFalse(pull.isRefreshing());
+        RecyclerView grid = main.findViewById(R.id.main_rv);
+        waitFor(() -> grid.getChildCount() == 5);
         push("kick_out");
         assertTrue(AliMessageUtils.sWasKickOut);
         mMain.pause().resume();
-        RecyclerView grid = main.findViewById(R.id.main_rv);
-        waitFor(() -> grid.getChildCount() == 5);
+        assertTrue(pull.isRefreshing());
+        waitFor(() -> !pull.isRefreshing());
+    }
+
+    /** An invitation that was put off is offered again on return after a new-invitation push. */
+    @Test
+    public void newInvitePushOffersTheInvitationOnReturn() {
+        signIn(INVITED);
+        mMain = Robolectric.buildActivity(MainActivity.class, new Intent(mApp, MainActivity.class)).setup();
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof MaterialDialog);
+        Dialog first = ShadowDialog.getLatestDialog();
+        first.cancel();
+        push("new_invite");
+        mMain.pause().resume();
+        waitFor(() -> ShadowDialog.getLatestDialog() != first && ShadowDialog.getLatestDialog().isShowing());
+        assertEquals("示例科技" + mApp.getString(R.string.invite_you),
+                ((MaterialDialog) ShadowDialog.getLatestDialog()).getTitleView().getText().toString());
     }
 }
