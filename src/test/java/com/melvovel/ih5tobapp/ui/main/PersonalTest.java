@@ -166,11 +166,14 @@ public class PersonalTest extends AppTestBase {
         assertNull(shadowOf(main).getNextStartedActivity());
     }
 
+    /** A second back press exits only within 2 s of the first. */
     @Test
-    public void backTwiceExits() {
+    public void backTwiceExits() throws InterruptedException {
         MainActivity main = main(MEMBER);
         main.onBackPressed();
         assertEquals("再按一次退出小产品", ShadowToast.getTextOfLatestToast());
+        Thread.sleep(2100); // the app reads the wall clock
+        main.onBackPressed();
         assertFalse(main.isFinishing());
         main.onBackPressed();
         assertTrue(main.isFinishing());
