@@ -14,12 +14,14 @@ import android.content.Intent;
 import android.net.wifi.WifiManager;
 import android.os.Environment;
 import android.support.v4.content.FileProvider;
+import android.widget.CheckBox;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.melvovel.ih5tobapp.AppTestBase;
 import com.melvovel.ih5tobapp.R;
 import com.melvovel.ih5tobapp.ui.main.MainActivity;
+import com.melvovel.ih5tobapp.ui.myinfo.AboutUsActivity;
 import com.melvovel.ih5tobapp.util.git.SPUtils;
 
 import java.io.File;
@@ -113,8 +115,9 @@ public class UpdateTest extends AppTestBase {
         assertTrue(dialog(R.string.update_must_update).isShowing());
     }
 
+    /** A skipped version is not offered at start again, only when the user checks by hand. */
     @Test
-    public void skippedVersionIsNotOfferedAgain() {
+    public void skippedVersionIsOfferedOnlyWhenAskedFor() {
         openMain(2, 0);
         MaterialDialog offer = dialog(R.string.update_new_version);
         offer.findViewById(com.afollestad.materialdialogs.R.id.md_promptCheckbox).performClick();
@@ -126,5 +129,9 @@ public class UpdateTest extends AppTestBase {
         waitFor(() -> AppUpdateManager.sHasNewVersion);
         assertNull(find(mMain.getString(R.string.update_new_version)));
         assertFalse(AppUpdateManager.sUpdateHint);
+
+        click(launch(AboutUsActivity.class), R.id.check_update);
+        offer = dialog(R.string.update_new_version);
+        assertTrue(((CheckBox) offer.findViewById(com.afollestad.materialdialogs.R.id.md_promptCheckbox)).isChecked());
     }
 }
