@@ -35,7 +35,11 @@ public class StoreTest extends AppTestBase {
     /** Opens the store that main asked for and waits for its list. */
     private AppDetailsActivity store(ShadowActivity.IntentForResult request) {
         assertEquals(AppDetailsActivity.class.getName(), request.intent.getComponent().getClassName());
-        AppDetailsActivity store = launch(AppDetailsActivity.class, request.intent);
+        return store(request.intent);
+    }
+
+    private AppDetailsActivity store(Intent intent) {
+        AppDetailsActivity store = launch(AppDetailsActivity.class, intent);
         RecyclerView list = store.findViewById(R.id.add_details_rv);
         waitFor(() -> list.getAdapter().getItemCount() == 3 && list.getChildCount() > 0);
         return store;
@@ -107,9 +111,7 @@ public class StoreTest extends AppTestBase {
     @Test
     public void outdatedStoreShowsTheServerMessage() {
         signIn(MEMBER);
-        AppDetailsActivity store = launch(AppDetailsActivity.class);
-        RecyclerView list = store.findViewById(R.id.add_details_rv);
-        waitFor(() -> list.getAdapter().getItemCount() == 3);
+        AppDetailsActivity store = store(new Intent(mApp, AppDetailsActivity.class));
         List<String> apps = mServer.userApps(MEMBER);
         mServer.setStoreKey("store-catalogue-2");
         click(store, R.id.app_add_btn);
@@ -123,11 +125,8 @@ public class StoreTest extends AppTestBase {
     @Test
     public void imageViewerPagesAndClosesOnTap() {
         signIn(MEMBER);
-        Intent intent = new Intent(mApp, AppDetailsActivity.class);
-        AppDetailsActivity store = launch(AppDetailsActivity.class, intent);
-        RecyclerView list = store.findViewById(R.id.add_details_rv);
-        waitFor(() -> list.getAdapter().getItemCount() == 3 && list.getChildCount() > 0);
-        RecyclerView images = list.getChildAt(0).findViewById(R.id.app_detail_imgs_rv);
+        AppDetailsActivity store = store(new Intent(mApp, AppDetailsActivity.class));
+        RecyclerView images = ((RecyclerView) store.findViewById(R.id.add_details_rv)).getChildAt(0).findViewById(R.id.app_detail_imgs_rv);
         assertTrue(images.getChildAt(1).performClick());
         Intent viewerIntent = started(store);
         assertEquals(Arrays.asList("10", "11"), viewerIntent.getStringArrayListExtra("img_urls"));
