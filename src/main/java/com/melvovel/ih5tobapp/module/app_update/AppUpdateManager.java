@@ -259,6 +259,26 @@ public class AppUpdateManager {
     }
 
     private void forceUpdateApp() {
+        if (mAppUpdateBean == null) { // 重启后只记住了版本号，先向服务器取下载地址
+            ApiManager.getInstance().getApi()
+                    .checkUpdate()
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(new NetConsumer<AppUpdateBean>() {
+                        @Override
+                        protected void onSucceed(ApiResponse<AppUpdateBean> response, AppUpdateBean data) {
+                            mAppUpdateBean = data;
+                            forceUpdateApp();
+                        }
+                    }, new ErrorConsumer() {
+                        @Override
+                        public void accept(Throwable throwable) throws Exception {
+                            super.accept(throwable);
+                            showForceUpdateDialog();
+                        }
+                    });
+            return;
+        }
         MaterialDialog.Builder builder = new MaterialDialog.Builder(mWrActivity.get())
                 .cancelable(false)
                 .title(R.string.update_downloading_and_wait)

@@ -22,6 +22,7 @@ import com.melvovel.ih5tobapp.AppTestBase;
 import com.melvovel.ih5tobapp.R;
 import com.melvovel.ih5tobapp.ui.main.MainActivity;
 import com.melvovel.ih5tobapp.ui.myinfo.AboutUsActivity;
+import com.melvovel.ih5tobapp.ui.splash.SplashActivity;
 import com.melvovel.ih5tobapp.util.git.SPUtils;
 
 import java.io.File;
@@ -105,14 +106,29 @@ public class UpdateTest extends AppTestBase {
         assertTrue(mMain.isFinishing());
     }
 
-    /** A must-update version the server named once is enforced at the next start, whatever the server says then. */
+    /**
+     * A must-update version the server named once is enforced at the next start, whatever the server says then;
+     * updating from there downloads and installs the version the server names when asked.
+     */
     @Test
-    public void mustUpdateIsRememberedForTheNextStart() {
+    public void mustUpdateIsRememberedForTheNextStart() throws Exception {
         openMain(3, 2);
         dialog(R.string.update_must_update).dismiss();
-        mServer.setUpdate(1, 0);
-        mMain = launch(MainActivity.class);
-        assertTrue(dialog(R.string.update_must_update).isShowing());
+        mServer.setUpdate(4, 0);
+        // A restart: the process is new, only the preferences are kept.
+        ReflectionHelpers.setStaticField(AppUpdateManager.class, "sInstance", null);
+        SplashActivity splash = launch(SplashActivity.class);
+        advance(1500);
+        mMain = follow(splash, MainActivity.class);
+        dialog(R.string.update_must_update).getActionButton(DialogAction.POSITIVE).performClick();
+
+        Intent install;
+        do {
+            install = started(mMain);
+        } while (!Intent.ACTION_VIEW.equals(install.getAction()));
+        File apk = new File(Environment.getExternalStorageDirectory(), "iH5/exampleapp_1.3.apk");
+        assertTrue(new String(Files.readAllBytes(apk.toPath()), "UTF-8").startsWith("PK iH5 1.3 "));
+        waitFor(mMain::isFinishing);
     }
 
     /** A skipped version is not offered at start again, only when the user checks by hand. */

@@ -1,6 +1,9 @@
 package com.melvovel.ih5tobapp.ui.myinfo;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.ComponentName;
 
 import com.melvovel.ih5tobapp.AppTestBase;
 import com.melvovel.ih5tobapp.R;
@@ -9,11 +12,12 @@ import com.melvovel.ih5tobapp.ui.web.WebViewActivity;
 
 import org.junit.Test;
 
-/** Job 37: the test screen's entries. */
+/** Job 37: the test screen, opened from the device's shell, and its entries. */
 public class TestScreenTest extends AppTestBase {
 
     @Test
-    public void entriesOpenWebViewAndLivePreparation() {
+    public void entriesOpenWebViewAndLivePreparation() throws Exception {
+        assertTrue(mApp.getPackageManager().getActivityInfo(new ComponentName(mApp, TestActivity.class), 0).exported);
         TestActivity test = launch(TestActivity.class);
         click(test, R.id.test_ii);
         assertEquals(WebViewActivity.class.getName(), started(test).getComponent().getClassName());
