@@ -5,8 +5,6 @@ package com.melvovel.ih5tobapp.bean.api;
  */
 public class InviteBean {
 
-    private int id;
-    private int company_id;
     private String name;
 
     public String getName() {

@@ -5,7 +5,6 @@ package com.melvovel.ih5tobapp.bean.api;
  */
 public class SystemInfoBean {
 
-    private String key;
     private String content;
 
     public String getContent() {

@@ -5,7 +5,6 @@ package com.melvovel.ih5tobapp.bean.api;
  */
 public class SystemMsgBean {
 
-    private int id;
     private String title;
     private String body;
     private String created_at;

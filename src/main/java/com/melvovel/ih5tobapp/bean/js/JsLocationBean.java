@@ -18,20 +18,6 @@ public class JsLocationBean implements Serializable {
     private String address;
     private int scale;
 
-    @Override
-    public String toString() {
-        return "JsLocationBean{" +
-                "type='" + type + '\'' +
-                ", latitude=" + latitude +
-                ", longitude=" + longitude +
-                ", speed=" + speed +
-                ", accuracy=" + accuracy +
-                ", name='" + name + '\'' +
-                ", address='" + address + '\'' +
-                ", scale=" + scale +
-                '}';
-    }
-
     public String getType() {
         return type;
     }
