@@ -7,10 +7,6 @@ import java.io.File;
  */
 public class CleanUtils {
 
-    private CleanUtils() {
-        throw new UnsupportedOperationException("u can't instantiate me...");
-    }
-
     public static boolean cleanInternalCache() {
         return deleteFilesInDir(Utils.getContext().getCacheDir());
     }

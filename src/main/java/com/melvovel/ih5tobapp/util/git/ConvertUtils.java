@@ -6,10 +6,6 @@ public class ConvertUtils {
     private static final long MB = 1024 * KB;
     private static final long GB = 1024 * MB;
 
-    private ConvertUtils() {
-        throw new UnsupportedOperationException("u can't instantiate me...");
-    }
-
     /**
      * The size as a whole number in the largest fitting unit, rounded down: 1536 gives "1KB".
      */

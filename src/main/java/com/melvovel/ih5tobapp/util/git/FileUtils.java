@@ -4,10 +4,6 @@ import java.io.File;
 
 public class FileUtils {
 
-    private FileUtils() {
-        throw new UnsupportedOperationException("u can't instantiate me...");
-    }
-
     /**
      * Total bytes of all files under dir; 0 for null or a missing path.
      */

@@ -5,10 +5,6 @@ import android.location.LocationManager;
 
 public class LocationUtils {
 
-    private LocationUtils() {
-        throw new UnsupportedOperationException("u can't instantiate me...");
-    }
-
     /**
      * True when the GPS or the network provider is on.
      */

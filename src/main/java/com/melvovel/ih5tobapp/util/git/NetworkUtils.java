@@ -17,10 +17,6 @@ public class NetworkUtils {
         NETWORK_NO
     }
 
-    private NetworkUtils() {
-        throw new UnsupportedOperationException("u can't instantiate me...");
-    }
-
     /**
      * The kind of the active network; NETWORK_NO when none is connected.
      */

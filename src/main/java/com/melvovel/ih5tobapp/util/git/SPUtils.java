@@ -10,10 +10,6 @@ public class SPUtils {
 
     private static final String SP_NAME = "ih5";
 
-    private SPUtils() {
-        throw new UnsupportedOperationException("u can't instantiate me...");
-    }
-
     private static SharedPreferences getSp() {
         return Utils.getContext().getSharedPreferences(SP_NAME, Context.MODE_PRIVATE);
     }

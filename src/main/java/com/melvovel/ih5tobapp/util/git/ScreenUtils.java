@@ -2,10 +2,6 @@ package com.melvovel.ih5tobapp.util.git;
 
 public class ScreenUtils {
 
-    private ScreenUtils() {
-        throw new UnsupportedOperationException("u can't instantiate me...");
-    }
-
     public static int getScreenWidth() {
         return Utils.getContext().getResources().getDisplayMetrics().widthPixels;
     }

@@ -9,10 +9,6 @@ import android.widget.Toast;
  */
 public class ToastUtils {
 
-    private ToastUtils() {
-        throw new UnsupportedOperationException("u can't instantiate me...");
-    }
-
     public static void showShortToast(String text) {
         show(text, Toast.LENGTH_SHORT);
     }

@@ -9,10 +9,6 @@ public class Utils {
 
     private static Context sContext;
 
-    private Utils() {
-        throw new UnsupportedOperationException("u can't instantiate me...");
-    }
-
     public static void init(Context context) {
         sContext = context.getApplicationContext();
     }
