@@ -20,8 +20,6 @@ import com.melvovel.ih5tobapp.view.TopBar;
 public class BaiduMapActivity extends BaseActivity {
 
     private static final float DEFAULT_ZOOM = 16;
-    private static final float MIN_ZOOM = 3;
-    private static final float MAX_ZOOM = 21;
 
     private TopBar mTopBar;
     private FrameLayout mMapContainer;
@@ -56,9 +54,8 @@ public class BaiduMapActivity extends BaseActivity {
         mAddressTv.setText(location.getAddress());
 
         LatLng latLng = new LatLng(location.getLatitude(), location.getLongitude());
-        // The page's scale may be missing (0) or beyond what the map can zoom to.
-        float zoom = location.getScale() <= 0 ? DEFAULT_ZOOM
-                : Math.max(MIN_ZOOM, Math.min(MAX_ZOOM, location.getScale()));
+        // The page's scale may be missing (0).
+        float zoom = location.getScale() <= 0 ? DEFAULT_ZOOM : location.getScale();
         mMapView.getMap().setMapStatus(MapStatusUpdateFactory.newLatLngZoom(latLng, zoom));
         mMapView.getMap().addOverlay(new MarkerOptions().position(latLng).title(location.getName()));
     }
