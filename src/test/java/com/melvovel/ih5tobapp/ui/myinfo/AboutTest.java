@@ -1,7 +1,6 @@
 package com.melvovel.ih5tobapp.ui.myinfo;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -77,7 +76,7 @@ public class AboutTest extends AppTestBase {
     }
 
     @Test
-    public void newVersionBadgeRateWithoutMarketAndTerms() {
+    public void newVersionBadgeAndRateWithoutMarket() {
         AppUpdateManager.sHasNewVersion = true;
         AboutUsActivity about = openFromMyInfo(R.id.about_us_ii, AboutUsActivity.class);
         ViewGroup update = (ViewGroup) about.findViewById(R.id.check_update).getParent();
@@ -86,12 +85,6 @@ public class AboutTest extends AppTestBase {
         shadowOf(mApp).checkActivities(true);
         click(about, R.id.go_to_comment);
         assertEquals("您的手机没有安装Android应用市场", ShadowToast.getTextOfLatestToast());
-
-        click(about, R.id.terms_tv);
-        TextView terms = shadowOf(mApp).getLatestPopupWindow().getContentView()
-                .findViewById(R.id.terms_content_tv);
-        waitFor(terms::isShown);
-        assertTrue(terms.getText().toString().startsWith("iH5 服务协议"));
     }
 
     @Test

@@ -125,15 +125,15 @@ public class JsImageTest extends WebPageTest {
     public void refusesWithoutMediaInfoOrUnknownLocalId() {
         open(mServer.url() + "home/wapp/w201");
         mBridge.nativeUploadImage("{\"localId\":\"/etc/passwd\"}");
-        assertEquals("没有设置参数，请先设置图片参数", ShadowToast.getTextOfLatestToast());
+        assertEquals("\u6ca1\u6709\u8bbe\u7f6e\u53c2\u6570\uff0c\u8bf7\u5148\u8bbe\u7f6e\u56fe\u7247\u53c2\u6570", ShadowToast.getTextOfLatestToast());
         mBridge.nativeSetMediaInfo("{\"accesskey\":\"key1\",\"nid\":\"w201\"}");
         mBridge.nativeUploadImage("{\"localId\":\"/etc/passwd\"}");
-        assertEquals("alert('错误的图片路径');", lastJs());
+        assertEquals("alert('\u9519\u8bef\u7684\u56fe\u7247\u8def\u5f84');", lastJs());
         mWebView.evaluateJavascript("", null);
         mBridge.nativeGetLocalImgData("{\"localId\":\"/etc/passwd\"}");
-        assertEquals("alert('错误的图片路径');", lastJs());
+        assertEquals("alert('\u9519\u8bef\u7684\u56fe\u7247\u8def\u5f84');", lastJs());
         picked(choose("{\"count\":1,\"sizeType\":[\"original\"],\"sourceType\":[\"album\"]}"), item("/sdcard/scan.bmp", null));
         mBridge.nativeGetLocalImgData("{\"localId\":\"/sdcard/scan.bmp\"}");
-        assertEquals("alert('错误的图片路径');", lastJs());
+        assertEquals("alert('\u9519\u8bef\u7684\u56fe\u7247\u8def\u5f84');", lastJs());
     }
 }
