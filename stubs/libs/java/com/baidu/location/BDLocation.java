@@ -18,7 +18,6 @@ public class BDLocation {
     float mSpeed;
     int mLocType;
     String mCoorType;
-    String mTime;
 
     public BDLocation() {
     }
@@ -53,10 +52,5 @@ public class BDLocation {
     /** Always null: this stand-in does no address lookup. */
     public String getAddrStr() {
         return null;
-    }
-
-    /** Fix time as "yyyy-MM-dd HH:mm:ss". */
-    public String getTime() {
-        return mTime;
     }
 }

@@ -10,11 +10,8 @@ import android.os.Bundle;
 import android.os.Looper;
 import android.util.Log;
 
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.List;
-import java.util.Locale;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
@@ -29,7 +26,7 @@ public class LocationClient {
 
     private final LocationManager mLocationManager;
     private final List<BDLocationListener> mListeners = new CopyOnWriteArrayList<>();
-    private LocationClientOption mOption = new LocationClientOption();
+    private LocationClientOption mOption;
     private volatile boolean mIsStarted;
 
     private final LocationListener mSystemListener = new LocationListener() {
@@ -56,9 +53,7 @@ public class LocationClient {
     }
 
     public void registerLocationListener(BDLocationListener listener) {
-        if (listener != null && !mListeners.contains(listener)) {
-            mListeners.add(listener);
-        }
+        mListeners.add(listener);
     }
 
     public void unRegisterLocationListener(BDLocationListener listener) {
@@ -67,21 +62,12 @@ public class LocationClient {
 
     /** Takes effect at the next start(). */
     public void setLocOption(LocationClientOption option) {
-        if (option != null) {
-            mOption = option;
-        }
-    }
-
-    public boolean isStarted() {
-        return mIsStarted;
+        mOption = option;
     }
 
     public void start() {
-        if (mIsStarted || mLocationManager == null) {
-            return;
-        }
         mIsStarted = true;
-        long minTime = mOption.getScanSpan() >= 1000 ? mOption.getScanSpan() : 0;
+        long minTime = mOption.getScanSpan();
         List<String> existing = mLocationManager.getAllProviders();
         Location lastKnown = null;
         for (String provider : getProviders()) {
@@ -108,20 +94,15 @@ public class LocationClient {
             return;
         }
         mIsStarted = false;
-        if (mLocationManager != null) {
-            mLocationManager.removeUpdates(mSystemListener);
-        }
+        mLocationManager.removeUpdates(mSystemListener);
     }
 
     private List<String> getProviders() {
         List<String> providers = new ArrayList<>();
-        LocationClientOption.LocationMode mode = mOption.getLocationMode();
-        if (mode != LocationClientOption.LocationMode.Battery_Saving) {
+        if (mOption.getLocationMode() != LocationClientOption.LocationMode.Battery_Saving) {
             providers.add(LocationManager.GPS_PROVIDER);
         }
-        if (mode != LocationClientOption.LocationMode.Device_Sensors) {
-            providers.add(LocationManager.NETWORK_PROVIDER);
-        }
+        providers.add(LocationManager.NETWORK_PROVIDER);
         return providers;
     }
 
@@ -137,11 +118,6 @@ public class LocationClient {
         bdLocation.mLocType = LocationManager.GPS_PROVIDER.equals(location.getProvider())
                 ? BDLocation.TypeGpsLocation : BDLocation.TypeNetWorkLocation;
         bdLocation.mCoorType = mOption.getCoorType();
-        long time = location.getTime() > 0 ? location.getTime() : System.currentTimeMillis();
-        bdLocation.mTime = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(new Date(time));
-        if (mOption.getScanSpan() < 1000) {
-            stop();
-        }
         for (BDLocationListener listener : mListeners) {
             listener.onReceiveLocation(bdLocation);
         }

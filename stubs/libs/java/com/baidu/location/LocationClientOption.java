@@ -12,9 +12,7 @@ public class LocationClientOption {
         /** GPS and network providers. */
         Hight_Accuracy,
         /** Network provider only. */
-        Battery_Saving,
-        /** GPS provider only. */
-        Device_Sensors
+        Battery_Saving
     }
 
     private LocationMode mLocationMode = LocationMode.Hight_Accuracy;
@@ -38,7 +36,7 @@ public class LocationClientOption {
         return mCoorType;
     }
 
-    /** Minimum time between fixes in ms; below 1000 LocationClient stops after one fix. */
+    /** Minimum time between fixes in ms. */
     public void setScanSpan(int scanSpan) {
         mScanSpan = scanSpan;
     }

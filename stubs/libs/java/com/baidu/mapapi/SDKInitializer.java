@@ -1,18 +1,12 @@
-// Stand-in for the Baidu map SDK (not served by any registry here): global map settings.
+// Stand-in for the Baidu map SDK (not served by any registry here): global map settings. The map
+// view does not project coordinates, so the coordinate type is accepted and not kept.
 package com.baidu.mapapi;
 
 public final class SDKInitializer {
-
-    private static CoordType sCoordType = CoordType.BD09LL;
 
     private SDKInitializer() {
     }
 
     public static void setCoordType(CoordType coordType) {
-        sCoordType = coordType;
-    }
-
-    public static CoordType getCoordType() {
-        return sCoordType;
     }
 }

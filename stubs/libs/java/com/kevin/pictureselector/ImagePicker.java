@@ -6,8 +6,8 @@ import com.kevin.pictureselector.loader.ImageLoader;
 import com.kevin.pictureselector.view.CropImageView;
 
 /**
- * Settings shared by every ImageGridActivity. The crop settings are kept as given; this stand-in
- * does not crop, and originalOnly has no effect (originals are returned unless compressedOnly).
+ * Settings shared by every ImageGridActivity. This stand-in does not crop, so the crop settings
+ * are not kept, and originalOnly has no effect (originals are returned unless compressedOnly).
  */
 public class ImagePicker {
 
@@ -19,17 +19,9 @@ public class ImagePicker {
     private static ImagePicker sInstance;
 
     private ImageLoader mImageLoader;
-    private int mSelectLimit = 9;
-    private boolean mShowCamera = true;
-    private boolean mOriginalOnly;
+    private int mSelectLimit;
+    private boolean mShowCamera;
     private boolean mCompressedOnly;
-    private boolean mCrop;
-    private boolean mSaveRectangle;
-    private CropImageView.Style mStyle = CropImageView.Style.RECTANGLE;
-    private int mFocusWidth;
-    private int mFocusHeight;
-    private int mOutPutX;
-    private int mOutPutY;
 
     private ImagePicker() {
     }
@@ -71,7 +63,6 @@ public class ImagePicker {
     }
 
     public void setOriginalOnly(boolean originalOnly) {
-        mOriginalOnly = originalOnly;
     }
 
     /** Whether each picked image gets a compressed copy in ImageItem.compressedPath. */
@@ -84,30 +75,23 @@ public class ImagePicker {
     }
 
     public void setCrop(boolean crop) {
-        mCrop = crop;
     }
 
     public void setSaveRectangle(boolean saveRectangle) {
-        mSaveRectangle = saveRectangle;
     }
 
     public void setStyle(CropImageView.Style style) {
-        mStyle = style;
     }
 
     public void setFocusWidth(int focusWidth) {
-        mFocusWidth = focusWidth;
     }
 
     public void setFocusHeight(int focusHeight) {
-        mFocusHeight = focusHeight;
     }
 
     public void setOutPutX(int outPutX) {
-        mOutPutX = outPutX;
     }
 
     public void setOutPutY(int outPutY) {
-        mOutPutY = outPutY;
     }
 }

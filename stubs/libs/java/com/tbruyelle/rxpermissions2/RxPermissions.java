@@ -19,20 +19,19 @@ public class RxPermissions {
 
     static final String TAG = "RxPermissions";
 
-    private final Activity mActivity;
+    private final FragmentActivity mActivity;
 
     /**
-     * Takes any Activity so callers holding a plain Activity reference compile; the system is
-     * asked only through a FragmentActivity (every screen of the app is one).
+     * Takes any Activity so callers holding a plain Activity reference compile; it must be a
+     * FragmentActivity (every screen of the app is one).
      */
     public RxPermissions(Activity activity) {
-        mActivity = activity;
+        mActivity = (FragmentActivity) activity;
     }
 
     /**
      * On subscribe, emits once whether all permissions are granted, then completes. Those not
-     * granted yet are asked for first; if none is missing, true is emitted at once. A plain
-     * Activity cannot host the fragment, so for it the current state is emitted.
+     * granted yet are asked for first; if none is missing, true is emitted at once.
      */
     public Observable<Boolean> request(final String... permissions) {
         return Observable.create(new ObservableOnSubscribe<Boolean>() {
@@ -44,12 +43,12 @@ public class RxPermissions {
                         missing.add(permission);
                     }
                 }
-                if (missing.isEmpty() || !(mActivity instanceof FragmentActivity)) {
-                    emitter.onNext(missing.isEmpty());
+                if (missing.isEmpty()) {
+                    emitter.onNext(true);
                     emitter.onComplete();
                     return;
                 }
-                getFragment((FragmentActivity) mActivity).requestPermissions(
+                getFragment().requestPermissions(
                         missing.toArray(new String[missing.size()]),
                         new RxPermissionsFragment.ResultCallback() {
                             @Override
@@ -62,8 +61,8 @@ public class RxPermissions {
         });
     }
 
-    private RxPermissionsFragment getFragment(FragmentActivity activity) {
-        FragmentManager fm = activity.getSupportFragmentManager();
+    private RxPermissionsFragment getFragment() {
+        FragmentManager fm = mActivity.getSupportFragmentManager();
         RxPermissionsFragment fragment = (RxPermissionsFragment) fm.findFragmentByTag(TAG);
         if (fragment == null) {
             fragment = new RxPermissionsFragment();

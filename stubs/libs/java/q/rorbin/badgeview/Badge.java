@@ -5,26 +5,27 @@ import android.view.View;
 
 public interface Badge {
 
-    /** Shows n when positive ("99+" above 99), a dot when negative, nothing when 0. */
+    /** Shows n, a positive number ("99+" above 99). */
     Badge setBadgeNumber(int badgeNumber);
 
-    /** Shows the text; "" shows a dot and null nothing. */
+    /** Shows the text; "" shows a dot. */
     Badge setBadgeText(String badgeText);
 
+    /** The app always turns the shadow off; this badge draws none. */
     Badge setShowShadow(boolean showShadow);
 
     Badge setBadgeBackgroundColor(int color);
 
-    /** @param isSpValue whether size is in sp; otherwise pixels */
+    /** @param isSpValue true: the app gives sizes in sp */
     Badge setBadgeTextSize(float size, boolean isSpValue);
 
-    /** @param isDpValue whether padding is in dp; otherwise pixels */
+    /** @param isDpValue true: the app gives padding in dp */
     Badge setBadgePadding(float padding, boolean isDpValue);
 
-    /** A combination of Gravity constants, e.g. Gravity.END | Gravity.TOP. */
+    /** Gravity.END | Gravity.TOP or Gravity.END | Gravity.CENTER. */
     Badge setBadgeGravity(int gravity);
 
-    /** Distance of the badge from the edges its gravity names. */
+    /** Distance of the badge from the edges its gravity names, in dp (isDpValue is true). */
     Badge setGravityOffset(float offsetX, float offsetY, boolean isDpValue);
 
     /** This badge cannot be dragged, so the listener is accepted but never called. */

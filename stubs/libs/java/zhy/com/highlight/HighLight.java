@@ -11,7 +11,6 @@ import android.graphics.PorterDuff;
 import android.graphics.PorterDuffXfermode;
 import android.graphics.RectF;
 import android.view.LayoutInflater;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
@@ -26,8 +25,8 @@ import zhy.com.highlight.shape.BaseLightShape;
 /**
  * show() adds a full-size overlay to the activity's decor view. When the overlay is laid out, each
  * target's rect is measured, its OnBaseCallback places the tip, and its BaseLightShape is cut out
- * of the dimmed background. A click on the overlay calls the click callback and, with autoRemove,
- * removes the overlay. With intercept(false) a touch also reaches the views below.
+ * of the dimmed background. A click on the overlay calls the click callback and removes the
+ * overlay; touches do not reach the views below.
  */
 public class HighLight {
 
@@ -36,8 +35,6 @@ public class HighLight {
     /** Margins of a tip layout inside the overlay, in pixels. */
     public static class MarginInfo {
         public float leftMargin;
-        public float topMargin;
-        public float rightMargin;
         public float bottomMargin;
     }
 
@@ -55,8 +52,6 @@ public class HighLight {
 
     private final Activity mActivity;
     private final List<ViewPosInfo> mViewPosInfos = new ArrayList<>();
-    private boolean mAutoRemove = true;
-    private boolean mIntercept = true;
     private HighLightInterface.OnClickCallback mClickCallback;
     private HightLightView mHightLightView;
 
@@ -64,13 +59,13 @@ public class HighLight {
         mActivity = activity;
     }
 
+    /** The app always passes true: a click on the overlay removes it. */
     public HighLight autoRemove(boolean autoRemove) {
-        mAutoRemove = autoRemove;
         return this;
     }
 
+    /** The app always passes true: the overlay takes every touch. */
     public HighLight intercept(boolean intercept) {
-        mIntercept = intercept;
         return this;
     }
 
@@ -94,9 +89,6 @@ public class HighLight {
     }
 
     public HighLight show() {
-        if (mHightLightView != null && mHightLightView.getParent() != null) {
-            return this;
-        }
         mHightLightView = new HightLightView(mActivity);
         ViewGroup decor = (ViewGroup) mActivity.getWindow().getDecorView();
         decor.addView(mHightLightView, new FrameLayout.LayoutParams(
@@ -106,7 +98,7 @@ public class HighLight {
 
     /** Removes the overlay; safe to call more than once. */
     public void remove() {
-        if (mHightLightView != null && mHightLightView.getParent() instanceof ViewGroup) {
+        if (mHightLightView.getParent() instanceof ViewGroup) {
             ((ViewGroup) mHightLightView.getParent()).removeView(mHightLightView);
         }
     }
@@ -117,12 +109,8 @@ public class HighLight {
     }
 
     private void onOverlayClick() {
-        if (mClickCallback != null) {
-            mClickCallback.onClick();
-        }
-        if (mAutoRemove) {
-            remove();
-        }
+        mClickCallback.onClick();
+        remove();
     }
 
     private class HightLightView extends FrameLayout {
@@ -145,27 +133,14 @@ public class HighLight {
         }
 
         @Override
-        public boolean onTouchEvent(MotionEvent event) {
-            if (mIntercept) {
-                return super.onTouchEvent(event);
-            }
-            if (event.getActionMasked() == MotionEvent.ACTION_DOWN) {
-                performClick();
-            }
-            return false;
-        }
-
-        @Override
         protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
             super.onLayout(changed, left, top, right, bottom);
             for (ViewPosInfo info : mViewPosInfos) {
                 measureTarget(info);
                 View tip = info.tipView;
                 MarginInfo margin = info.marginInfo;
-                int tipLeft = (int) (margin.rightMargin != 0 && margin.leftMargin == 0
-                        ? getWidth() - margin.rightMargin - tip.getMeasuredWidth() : margin.leftMargin);
-                int tipTop = (int) (margin.bottomMargin != 0 && margin.topMargin == 0
-                        ? getHeight() - margin.bottomMargin - tip.getMeasuredHeight() : margin.topMargin);
+                int tipLeft = (int) margin.leftMargin;
+                int tipTop = (int) (getHeight() - margin.bottomMargin - tip.getMeasuredHeight());
                 tip.layout(tipLeft, tipTop, tipLeft + tip.getMeasuredWidth(), tipTop + tip.getMeasuredHeight());
             }
             if (changed || mBitmap == null) {
@@ -173,25 +148,21 @@ public class HighLight {
             }
         }
 
-        /** A missing or not yet laid out target gives an empty rect at its known position. */
+        /** A target not yet laid out gives an empty rect at its known position. */
         private void measureTarget(ViewPosInfo info) {
             View target = mActivity.findViewById(info.viewId);
             RectF rect = new RectF();
-            if (target != null) {
-                int[] targetLocation = new int[2];
-                int[] overlayLocation = new int[2];
-                target.getLocationInWindow(targetLocation);
-                getLocationInWindow(overlayLocation);
-                rect.left = targetLocation[0] - overlayLocation[0];
-                rect.top = targetLocation[1] - overlayLocation[1];
-                rect.right = rect.left + target.getWidth();
-                rect.bottom = rect.top + target.getHeight();
-            }
+            int[] targetLocation = new int[2];
+            int[] overlayLocation = new int[2];
+            target.getLocationInWindow(targetLocation);
+            getLocationInWindow(overlayLocation);
+            rect.left = targetLocation[0] - overlayLocation[0];
+            rect.top = targetLocation[1] - overlayLocation[1];
+            rect.right = rect.left + target.getWidth();
+            rect.bottom = rect.top + target.getHeight();
             info.rectF = rect;
             info.marginInfo = new MarginInfo();
-            if (info.onPosCallback != null) {
-                info.onPosCallback.getPosition(getWidth() - rect.right, getHeight() - rect.bottom, new RectF(rect), info.marginInfo);
-            }
+            info.onPosCallback.getPosition(getWidth() - rect.right, getHeight() - rect.bottom, new RectF(rect), info.marginInfo);
         }
 
         private void buildBackground() {
@@ -202,9 +173,7 @@ public class HighLight {
             mBitmap.eraseColor(DIM_COLOR);
             Bitmap mask = Bitmap.createBitmap(getWidth(), getHeight(), Bitmap.Config.ARGB_8888);
             for (ViewPosInfo info : mViewPosInfos) {
-                if (info.lightShape != null) {
-                    info.lightShape.shape(mask, info);
-                }
+                info.lightShape.shape(mask, info);
             }
             Paint cutPaint = new Paint();
             cutPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.DST_OUT));

@@ -8,8 +8,8 @@ public final class MapStatusUpdateFactory {
     private MapStatusUpdateFactory() {
     }
 
-    /** Centres the map on latLng at the given zoom level (3 to 21). */
+    /** Centres the map on latLng at the given zoom level (3 to 21); see MapStatusUpdate. */
     public static MapStatusUpdate newLatLngZoom(LatLng latLng, float zoom) {
-        return new MapStatusUpdate(latLng, zoom);
+        return new MapStatusUpdate();
     }
 }

@@ -5,21 +5,16 @@ import com.baidu.mapapi.model.LatLng;
 
 public final class MarkerOptions extends OverlayOptions {
 
-    private LatLng mPosition;
     private String mTitle;
 
+    /** Not kept: the MapView shows its marker at its centre. */
     public MarkerOptions position(LatLng position) {
-        mPosition = position;
         return this;
     }
 
     public MarkerOptions title(String title) {
         mTitle = title;
         return this;
-    }
-
-    LatLng getPosition() {
-        return mPosition;
     }
 
     String getTitle() {

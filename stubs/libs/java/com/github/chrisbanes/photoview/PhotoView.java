@@ -5,15 +5,13 @@ package com.github.chrisbanes.photoview;
 import android.content.Context;
 import android.graphics.RectF;
 import android.graphics.drawable.Drawable;
-import android.util.AttributeSet;
 import android.view.GestureDetector;
 import android.view.MotionEvent;
 import android.widget.ImageView;
 
 /**
  * A confirmed single tap on the drawable is passed to the OnPhotoTapListener; taps beside the
- * drawable are ignored. Without a drawable the whole view counts as the picture. performClick
- * (keyboard, accessibility, tests) counts as a tap at the centre of the view.
+ * drawable are ignored. Without a drawable the whole view counts as the picture.
  */
 public class PhotoView extends ImageView {
 
@@ -21,11 +19,7 @@ public class PhotoView extends ImageView {
     private final GestureDetector mGestureDetector;
 
     public PhotoView(Context context) {
-        this(context, null);
-    }
-
-    public PhotoView(Context context, AttributeSet attrs) {
-        super(context, attrs);
+        super(context);
         mGestureDetector = new GestureDetector(context, new GestureDetector.SimpleOnGestureListener() {
             @Override
             public boolean onDown(MotionEvent e) {
@@ -48,25 +42,14 @@ public class PhotoView extends ImageView {
         return mGestureDetector.onTouchEvent(event);
     }
 
-    @Override
-    public boolean performClick() {
-        boolean handled = super.performClick();
-        return reportTap(getWidth() / 2f, getHeight() / 2f) || handled;
-    }
-
     private boolean reportTap(float x, float y) {
-        if (mOnPhotoTapListener == null) {
-            return false;
-        }
         RectF rect = getDisplayRect();
         if (rect == null) {
             rect = new RectF(0, 0, getWidth(), getHeight());
         } else if (!rect.contains(x, y)) {
             return false;
         }
-        float fractionX = rect.width() > 0 ? (x - rect.left) / rect.width() : 0.5f;
-        float fractionY = rect.height() > 0 ? (y - rect.top) / rect.height() : 0.5f;
-        mOnPhotoTapListener.onPhotoTap(this, fractionX, fractionY);
+        mOnPhotoTapListener.onPhotoTap(this, (x - rect.left) / rect.width(), (y - rect.top) / rect.height());
         return true;
     }
 

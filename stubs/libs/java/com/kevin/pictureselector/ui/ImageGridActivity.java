@@ -29,7 +29,6 @@ import android.widget.Toast;
 
 import com.kevin.pictureselector.ImagePicker;
 import com.kevin.pictureselector.bean.ImageItem;
-import com.kevin.pictureselector.loader.ImageLoader;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -47,7 +46,6 @@ import java.util.List;
 public class ImageGridActivity extends Activity {
 
     private static final String EXTRA_TAKE = "TAKE";
-    private static final String STATE_PHOTO_PATH = "photo_path";
     private static final int REQUEST_CAMERA = 1001;
     private static final int COLUMNS = 4;
     private static final int MAX_COMPRESSED_SIDE = 1280;
@@ -60,7 +58,6 @@ public class ImageGridActivity extends Activity {
     private boolean mIsTakeOnly;
     private int mCellSize;
 
-    private TextView mTitleTv;
     private TextView mDoneTv;
     private ImageAdapter mAdapter;
 
@@ -69,31 +66,17 @@ public class ImageGridActivity extends Activity {
         super.onCreate(savedInstanceState);
         mImagePicker = ImagePicker.getInstance();
         mIsTakeOnly = getIntent().getBooleanExtra(EXTRA_TAKE, false);
-        if (savedInstanceState != null && savedInstanceState.getString(STATE_PHOTO_PATH) != null) {
-            mPhotoFile = new File(savedInstanceState.getString(STATE_PHOTO_PATH));
-        }
         setContentView(buildContentView());
         loadImages();
-        updateSelectedCount();
+        updateDoneButton();
         if (savedInstanceState == null && mIsTakeOnly) {
             takePhoto();
         }
     }
 
     @Override
-    protected void onSaveInstanceState(Bundle outState) {
-        super.onSaveInstanceState(outState);
-        if (mPhotoFile != null) {
-            outState.putString(STATE_PHOTO_PATH, mPhotoFile.getAbsolutePath());
-        }
-    }
-
-    @Override
     protected void onDestroy() {
-        ImageLoader imageLoader = mImagePicker.getImageLoader();
-        if (imageLoader != null) {
-            imageLoader.clearMemoryCache();
-        }
+        mImagePicker.getImageLoader().clearMemoryCache();
         super.onDestroy();
     }
 
@@ -117,16 +100,13 @@ public class ImageGridActivity extends Activity {
         });
         topBar.addView(backTv, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
-        mTitleTv = createBarText("图片");
-        topBar.addView(mTitleTv, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 1));
+        topBar.addView(createBarText("图片"), new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 1));
 
         mDoneTv = createBarText("完成");
         mDoneTv.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (!mSelectedImages.isEmpty()) {
-                    finishWithItems(new ArrayList<>(mSelectedImages));
-                }
+                finishWithItems(new ArrayList<>(mSelectedImages));
             }
         });
         topBar.addView(mDoneTv, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT));
@@ -175,7 +155,7 @@ public class ImageGridActivity extends Activity {
                     MediaStore.Images.Media.DATE_ADDED + " DESC");
             if (cursor != null) {
                 int dataIndex = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
-                while (dataIndex >= 0 && cursor.moveToNext()) {
+                while (cursor.moveToNext()) {
                     String path = cursor.getString(dataIndex);
                     if (path != null && !path.isEmpty()) {
                         ImageItem item = new ImageItem();
@@ -207,16 +187,12 @@ public class ImageGridActivity extends Activity {
         } else {
             mSelectedImages.add(item);
         }
-        updateSelectedCount();
+        updateDoneButton();
         mAdapter.notifyDataSetChanged();
     }
 
-    private void updateSelectedCount() {
-        if (mSelectedImages.isEmpty()) {
-            mTitleTv.setText("图片");
-        } else {
-            mTitleTv.setText("已选 " + mSelectedImages.size() + "/" + mImagePicker.getSelectLimit());
-        }
+    /** "完成" is disabled while nothing is selected. */
+    private void updateDoneButton() {
         mDoneTv.setEnabled(!mSelectedImages.isEmpty());
         mDoneTv.setAlpha(mSelectedImages.isEmpty() ? 0.5f : 1f);
     }
@@ -238,9 +214,6 @@ public class ImageGridActivity extends Activity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode != REQUEST_CAMERA) {
-            return;
-        }
         if (resultCode == RESULT_OK && mPhotoFile != null) {
             ImageItem item = new ImageItem();
             item.path = mPhotoFile.getAbsolutePath();
@@ -372,30 +345,23 @@ public class ImageGridActivity extends Activity {
                 imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
                 imageView.setBackgroundColor(0xFF222222);
                 cell.addView(imageView, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
-                TextView checkTv = new TextView(ImageGridActivity.this);
-                checkTv.setTextColor(Color.WHITE);
-                checkTv.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12);
-                checkTv.setGravity(Gravity.CENTER);
+                View checkView = new View(ImageGridActivity.this);
                 FrameLayout.LayoutParams checkParams = new FrameLayout.LayoutParams(dp2px(22), dp2px(22), Gravity.TOP | Gravity.END);
                 checkParams.setMargins(0, dp2px(4), dp2px(4), 0);
-                cell.addView(checkTv, checkParams);
+                cell.addView(checkView, checkParams);
             }
             ImageView imageView = (ImageView) cell.getChildAt(0);
-            TextView checkTv = (TextView) cell.getChildAt(1);
+            View checkView = cell.getChildAt(1);
 
-            ImageLoader imageLoader = mImagePicker.getImageLoader();
-            if (imageLoader != null) {
-                imageLoader.displayImage(ImageGridActivity.this, item.path, imageView, mCellSize, mCellSize);
-            }
+            mImagePicker.getImageLoader().displayImage(ImageGridActivity.this, item.path, imageView, mCellSize, mCellSize);
 
-            int order = mSelectedImages.indexOf(item);
+            boolean selected = mSelectedImages.contains(item);
             GradientDrawable mark = new GradientDrawable();
             mark.setShape(GradientDrawable.OVAL);
             mark.setStroke(dp2px(1.5f), Color.WHITE);
-            mark.setColor(order >= 0 ? 0xFF1AAD19 : 0x33000000);
-            checkTv.setBackground(mark);
-            checkTv.setText(order >= 0 ? String.valueOf(order + 1) : "");
-            imageView.setAlpha(order >= 0 ? 0.6f : 1f);
+            mark.setColor(selected ? 0xFF1AAD19 : 0x33000000);
+            checkView.setBackground(mark);
+            imageView.setAlpha(selected ? 0.6f : 1f);
             return cell;
         }
     }

@@ -5,7 +5,7 @@ package com.kevin.pictureselector.view;
 public final class CropImageView {
 
     public enum Style {
-        RECTANGLE, CIRCLE
+        RECTANGLE
     }
 
     private CropImageView() {

@@ -11,9 +11,8 @@ public abstract class OnBaseCallback {
     protected float offset;
 
     /**
-     * Fills marginInfo with the tip's margins in the overlay. A tip is anchored to the right edge
-     * when only rightMargin is set, to the bottom edge when only bottomMargin is set, otherwise
-     * to the left / top edges.
+     * Fills marginInfo with the tip's margins in the overlay: the tip is placed leftMargin from
+     * the left edge and bottomMargin from the bottom edge.
      *
      * @param rightMargin  distance from the target's right edge to the overlay's right edge
      * @param bottomMargin distance from the target's bottom edge to the overlay's bottom edge

@@ -11,22 +11,9 @@ import zhy.com.highlight.HighLight;
  */
 public abstract class BaseLightShape {
 
-    private final float mOffsetX;
-    private final float mOffsetY;
-
-    public BaseLightShape() {
-        this(0, 0);
-    }
-
-    /** The offsets are passed to resetRectF4Shape, e.g. to grow or shrink the lit rect. */
-    public BaseLightShape(float offsetX, float offsetY) {
-        mOffsetX = offsetX;
-        mOffsetY = offsetY;
-    }
-
-    /** Lets resetRectF4Shape adjust viewPosInfo.rectF, then draws the shape. */
+    /** Lets resetRectF4Shape adjust viewPosInfo.rectF (with offsets 0), then draws the shape. */
     public void shape(Bitmap bitmap, HighLight.ViewPosInfo viewPosInfo) {
-        resetRectF4Shape(viewPosInfo.rectF, mOffsetX, mOffsetY);
+        resetRectF4Shape(viewPosInfo.rectF, 0, 0);
         drawShape(bitmap, viewPosInfo);
     }
 

@@ -9,9 +9,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
@@ -138,7 +141,11 @@ public class StoreTest extends AppTestBase {
         assertEquals(1, pager.getCurrentItem());
         pager.setCurrentItem(0);
         assertEquals("1/2", indicator.getText().toString());
-        assertTrue(pager.getChildAt(0).performClick());
+        View page = pager.getChildAt(0);
+        long now = SystemClock.uptimeMillis();
+        page.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, page.getWidth() / 2f, page.getHeight() / 2f, 0));
+        page.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, page.getWidth() / 2f, page.getHeight() / 2f, 0));
+        advance(ViewConfiguration.getDoubleTapTimeout());
         assertTrue(viewer.isFinishing());
     }
 }

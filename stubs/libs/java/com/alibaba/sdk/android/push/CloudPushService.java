@@ -8,6 +8,6 @@ public interface CloudPushService {
     /** Registers this device; the callback runs on the calling thread with the device id. */
     void register(Context context, CommonCallback callback);
 
-    /** This device's id, or null before PushServiceFactory.init. */
+    /** This device's id; PushServiceFactory.init must have been called first. */
     String getDeviceId();
 }

@@ -9,13 +9,10 @@ import android.content.Intent;
 
 public abstract class MessageReceiver extends BroadcastReceiver {
 
-    private static final String ACTION_RECEIVE = "com.alibaba.sdk.android.push.RECEIVE";
-
+    /** The app's manifest registers its receiver for that action only. */
     @Override
     public void onReceive(Context context, Intent intent) {
-        if (intent != null && ACTION_RECEIVE.equals(intent.getAction())) {
-            onMessage(context, intent.getStringExtra("title"), intent.getStringExtra("content"));
-        }
+        onMessage(context, intent.getStringExtra("title"), intent.getStringExtra("content"));
     }
 
     protected abstract void onMessage(Context context, String title, String content);

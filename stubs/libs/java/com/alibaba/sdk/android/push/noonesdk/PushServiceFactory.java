@@ -22,9 +22,6 @@ public final class PushServiceFactory {
     private static final CloudPushService sCloudPushService = new CloudPushService() {
         @Override
         public void register(Context context, CommonCallback callback) {
-            if (sContext == null) {
-                init(context);
-            }
             String deviceId = getDeviceId();
             Log.i(TAG, "registered, device id " + deviceId);
             callback.onSuccess(deviceId);
@@ -32,9 +29,6 @@ public final class PushServiceFactory {
 
         @Override
         public String getDeviceId() {
-            if (sContext == null) {
-                return null;
-            }
             SharedPreferences prefs = sContext.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
             String deviceId = prefs.getString(KEY_DEVICE_ID, null);
             if (deviceId == null) {
@@ -49,8 +43,7 @@ public final class PushServiceFactory {
     }
 
     public static void init(Context context) {
-        Context appContext = context.getApplicationContext();
-        sContext = appContext != null ? appContext : context;
+        sContext = context.getApplicationContext();
     }
 
     public static CloudPushService getCloudPushService() {
