@@ -249,11 +249,6 @@ public final class StubServer {
         return user == null ? null : user.nickname;
     }
 
-    public synchronized String pictureIdOf(String phone) {
-        Seed.User user = userByPhone(phone);
-        return user == null ? null : user.picture_id;
-    }
-
     /*========== HTTP ==========*/
 
     private void serve(HttpExchange exchange) throws IOException {
