@@ -197,15 +197,24 @@ public class MyInfoTest extends AppTestBase {
 
     @Test
     public void savesShownAvatarToTheIH5Folder() {
+        // Before a picture has loaded (or when it never does) the placeholder shows, and is saved.
+        SetIconActivity loading = launch(SetIconActivity.class,
+                new Intent(mApp, SetIconActivity.class).putExtra("id", "99"));
+        assertSaved(loading, 1);
         SetIconActivity icon = launch(SetIconActivity.class,
                 new Intent(mApp, SetIconActivity.class).putExtra("id", "2"));
         ImageView big = icon.findViewById(R.id.icon_set_iv);
         waitFor(() -> color(big) == PHOTO_17);
+        assertSaved(icon, 2);
+    }
+
+    private void assertSaved(SetIconActivity icon, int files) {
         click(icon, R.id.setting_btn);
         assertTrue(popup(R.id.save_icon_pic).performClick());
-        File[] saved = new File(Environment.getExternalStorageDirectory(), "iH5").listFiles();
-        assertEquals(1, saved.length);
-        assertEquals("头像已保存至" + saved[0].getAbsolutePath(), ShadowToast.getTextOfLatestToast());
-        assertNotNull(BitmapFactory.decodeFile(saved[0].getPath()));
+        File folder = new File(Environment.getExternalStorageDirectory(), "iH5");
+        assertEquals(files, folder.listFiles().length);
+        String toast = ShadowToast.getTextOfLatestToast();
+        assertTrue(toast, toast.startsWith("头像已保存至" + folder.getAbsolutePath() + "/"));
+        assertNotNull(BitmapFactory.decodeFile(toast.substring("头像已保存至".length())));
     }
 }
