@@ -6,20 +6,22 @@ import android.view.View;
 
 import com.melvovel.ih5tobapp.R;
 
-import java.util.HashMap;
+import java.lang.ref.WeakReference;
 import java.util.Map;
+import java.util.WeakHashMap;
 
 import q.rorbin.badgeview.Badge;
 import q.rorbin.badgeview.QBadgeView;
 
 /**
- * One badge per bound view. The map keeps each badge until hideBadge is called.
+ * One badge per bound view. The map keeps each badge until hideBadge is called or the view is
+ * gone; it holds neither strongly, so a closed screen is not kept.
  */
 public class QBadge {
 
     private static QBadge sInstance;
 
-    private Map<View, Badge> mBadgeMap = new HashMap<>();
+    private Map<View, WeakReference<Badge>> mBadgeMap = new WeakHashMap<>();
 
     private QBadge() {
     }
@@ -57,7 +59,7 @@ public class QBadge {
             badge.setBadgePadding(padding <= 0 ? 4 : padding, true);
             badge.setBadgeBackgroundColor(context.getResources().getColor(R.color.colorRed));
             badge.setOnDragStateChangedListener(listener);
-            mBadgeMap.put(bindView, badge);
+            mBadgeMap.put(bindView, new WeakReference<>(badge));
         }
 
     }
@@ -96,7 +98,7 @@ public class QBadge {
     }
 
     public Badge getBadge(View view) {
-        return mBadgeMap.containsKey(view) ? mBadgeMap.get(view) : null;
+        return mBadgeMap.containsKey(view) ? mBadgeMap.get(view).get() : null;
     }
 
     /**

@@ -91,6 +91,7 @@ public class AppDownloadManager {
                             builder.setContentText(activity.getString(R.string.download_finish));
                             KLog.i();
                             builder.setProgress(100, 100, false);
+                            builder.setOngoing(false);
                             Notification nf = builder.build();
                             nf.defaults = Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE;
                             manager.notify(0, nf);
@@ -124,6 +125,7 @@ public class AppDownloadManager {
                             builder.setContentIntent(pendingIntent);
                             builder.setContentText(activity.getString(R.string.download_fail));
                             builder.setProgress(100, 0, false);
+                            builder.setOngoing(false);
                             manager.notify(0, builder.build());
 
                             if (listener != null) {

@@ -122,6 +122,7 @@ public class AppUpdateManager {
                                 showUpdateDialog();
                             } else {
                                 sUpdateHint = false;
+                                if (mWrActivity.get() == null) return;
                                 new MaterialDialog.Builder(mWrActivity.get())
                                         .content(R.string.update_already_newest)
                                         .positiveText(R.string.update_yes_i_know)
@@ -148,6 +149,7 @@ public class AppUpdateManager {
     }
 
     private void showForceUpdateDialog() {
+        if (mWrActivity.get() == null) return;
         new MaterialDialog.Builder(mWrActivity.get())
                 .cancelable(false)
                 .title(R.string.warning)
@@ -172,6 +174,7 @@ public class AppUpdateManager {
     }
 
     private void showUpdateDialog() {
+        if (mWrActivity.get() == null) return;
         boolean skipped = SPUtils.getInt("server_version") >= mAppUpdateBean.getVersion_code();
         MaterialDialog dialog = new MaterialDialog.Builder(mWrActivity.get())
                 .title(R.string.update_new_version)
@@ -221,6 +224,7 @@ public class AppUpdateManager {
                                 public void accept(Boolean aBoolean) throws Exception {
                                     NetworkUtils.setWifiEnabled(true);
                                     Observable.timer(5000, TimeUnit.MILLISECONDS)
+                                            .observeOn(AndroidSchedulers.mainThread())
                                             .subscribe(new Consumer<Long>() {
                                                 @Override
                                                 public void accept(Long aLong) throws Exception {
@@ -305,6 +309,8 @@ public class AppUpdateManager {
             @Override
             public void onCheckerDownloadFail() {
                 mIsDownloading = false;
+                dialog.dismiss();
+                showForceUpdateDialog();
             }
         });
     }

@@ -50,6 +50,9 @@ public abstract class FileDownloadCallBack implements Callback {
         }
         try {
             inputStream = response.body().byteStream();
+            if (!response.isSuccessful()) {
+                throw new IOException("HTTP " + response.code());
+            }
             final long total = response.body().contentLength();
             File file = new File(path, name);
             if (file.exists()){

@@ -287,7 +287,8 @@ public class JsImageManager {
         params.put("media_id", serverId);
         params.put("accesskey", mAccesskey);
         String destFileDir = MyUtils.getInstance().getAppDir().getAbsolutePath();
-        String destFileName = serverId.substring(serverId.indexOf(":") + 1) + ".jpg";
+        // getName keeps the file in the app folder whatever path segments the id holds
+        String destFileName = new File(serverId.substring(serverId.indexOf(":") + 1)).getName() + ".jpg";
         Request request = new Request.Builder()
                 .url(ImgApi.getOkHttpUrl(params))
                 .build();
@@ -310,6 +311,7 @@ public class JsImageManager {
 
                     @Override
                     public void onDownloadFailed() {
+                        progressDialog.dismiss();
                         ToastUtils.showShortToast("\u4fdd\u5b58\u56fe\u7247\u5931\u8d25");
                     }
                 });

@@ -28,6 +28,7 @@ import com.melvovel.ih5tobapp.util.git.SPUtils;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.HashMap;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -94,6 +95,36 @@ public class UpdateTest extends AppTestBase {
                 done.extras.getString(Notification.EXTRA_TEXT));
         assertEquals(100, done.extras.getInt(Notification.EXTRA_PROGRESS));
         assertEquals(install.getData(), shadowOf(done.contentIntent).getSavedIntent().getData());
+    }
+
+    /** Wi-Fi still off when the wait (on a worker thread) is over: the app asks again. */
+    @Test
+    public void wifiStillOffAfterTheWaitIsAskedForAgain() throws Exception {
+        WifiManager wifi = (WifiManager) mApp.getSystemService(Context.WIFI_SERVICE);
+        wifi.setWifiEnabled(false);
+        openMain(2, 0);
+        dialog(R.string.update_new_version).getActionButton(DialogAction.POSITIVE).performClick();
+        String ask = "当前处于移动网络，是否要打开Wifi？";
+        find(ask).getActionButton(DialogAction.POSITIVE).performClick();
+        wifi.setWifiEnabled(false);
+        Thread worker = new Thread(() -> mClock.advanceTimeBy(5000, TimeUnit.MILLISECONDS));
+        worker.start();
+        worker.join();
+        waitFor(() -> find(ask) != null);
+    }
+
+    /** The forced download fails: its progress closes and the must-update dialog is back. */
+    @Test
+    public void failedForcedDownloadAsksAgain() {
+        openMain(3, 2);
+        MaterialDialog force = dialog(R.string.update_must_update);
+        mServer.setUpdate(4, 2); // the APK the app was told of is gone
+        force.getActionButton(DialogAction.POSITIVE).performClick();
+        Dialog progress = ShadowDialog.getLatestDialog();
+        assertTrue(progress.isShowing());
+        waitFor(() -> !progress.isShowing());
+        dialog(R.string.update_must_update);
+        assertFalse(mMain.isFinishing());
     }
 
     @Test

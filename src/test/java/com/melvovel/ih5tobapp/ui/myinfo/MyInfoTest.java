@@ -3,6 +3,7 @@ package com.melvovel.ih5tobapp.ui.myinfo;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,6 +18,7 @@ import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.CookieManager;
+import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.PopupWindow;
 
@@ -27,9 +29,11 @@ import com.melvovel.ih5tobapp.module.app_update.AppUpdateManager;
 import com.melvovel.ih5tobapp.ui.signin.InputPhoneActivity;
 import com.melvovel.ih5tobapp.util.git.SPUtils;
 import com.melvovel.ih5tobapp.view.InfoItem;
+import com.melvovel.ih5tobapp.view.QBadge;
 
 import java.io.File;
 import java.io.InputStream;
+import java.lang.ref.WeakReference;
 import java.net.URL;
 import java.nio.file.Files;
 
@@ -119,6 +123,24 @@ public class MyInfoTest extends AppTestBase {
         controller.pause().resume();
         assertFalse(hasBadge(info.findViewById(R.id.system_message_ii)));
         assertTrue(hasBadge(info.findViewById(R.id.about_us_ii)));
+    }
+
+    /** A badge does not keep the view it marks, nor so the screen, once that is gone. */
+    @Test
+    public void badgesDoNotKeepTheirViews() throws InterruptedException {
+        FrameLayout screen = new FrameLayout(mApp);
+        View item = new View(mApp);
+        screen.addView(item);
+        QBadge.getInstance().addDefaultBadge(mApp, item);
+        assertTrue(hasBadge(item));
+        WeakReference<View> gone = new WeakReference<>(item);
+        screen = null;
+        item = null;
+        for (int i = 0; i < 100 && gone.get() != null; i++) {
+            System.gc();
+            Thread.sleep(10);
+        }
+        assertNull(gone.get());
     }
 
     @Test

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.util.Base64;
 import android.widget.TextView;
@@ -16,6 +17,7 @@ import com.kevin.pictureselector.bean.ImageItem;
 import com.kevin.pictureselector.ui.ImageGridActivity;
 import com.melvovel.ih5tobapp.R;
 import com.melvovel.ih5tobapp.ui.platform.ImageDetailActivity;
+import com.melvovel.ih5tobapp.util.MyUtils;
 
 import java.io.File;
 import java.io.IOException;
@@ -24,6 +26,7 @@ import java.util.ArrayList;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 public class JsImageTest extends WebPageTest {
@@ -118,6 +121,20 @@ public class JsImageTest extends WebPageTest {
         mBridge.nativeGetLocalImgData("{\"localId\":\"" + localId + "\"}");
         String data = new JsonParser().parse(awaitJs("getLocalImgDataSuccess")).getAsJsonObject().get("localData").getAsString();
         assertEquals("data:image/jpeg;base64," + Base64.encodeToString(JPEG, Base64.NO_WRAP), data);
+    }
+
+    /** Job 31: a media the server does not have saves nothing: toast, progress closed, no localId. */
+    @Test
+    public void failedDownloadSavesNothing() {
+        open(mServer.url() + "home/wapp/w201");
+        mBridge.nativeSetMediaInfo("{\"accesskey\":\"key1\",\"nid\":\"w201\"}");
+        mBridge.nativeDownloadImage("{\"serverId\":\"media:9\",\"isShowProgressTips\":1}");
+        Dialog progress = ShadowDialog.getLatestDialog();
+        assertTrue(progress.isShowing());
+        waitFor(() -> !progress.isShowing());
+        assertEquals("\u4fdd\u5b58\u56fe\u7247\u5931\u8d25", ShadowToast.getTextOfLatestToast());
+        assertFalse(lastJs().startsWith("ih5kit.downloadImageSuccess"));
+        assertFalse(new File(MyUtils.getInstance().getAppDir(), "9.jpg").exists());
     }
 
     /** Job 31: no media info -> toast; a path the page was never given, or not an image type -> alert. */
