@@ -14,6 +14,7 @@ import android.widget.EditText;
 
 import com.bumptech.glide.Glide;
 import com.melvovel.ih5tobapp.api.AliMessageUtils;
+import com.melvovel.ih5tobapp.api.ApiManager;
 import com.melvovel.ih5tobapp.config.GlobalVariable;
 import com.melvovel.ih5tobapp.module.app_update.AppUpdateManager;
 import com.melvovel.ih5tobapp.util.git.SPUtils;
@@ -31,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import stubserver.StubServer;
 
@@ -74,9 +76,16 @@ public abstract class AppTestBase {
 
     @After
     public void tearDownApp() {
+        network(true);
         RxJavaPlugins.reset();
         // Glide keeps the context of the application it was first used with.
         Glide.tearDown();
+    }
+
+    /** Cuts the app off from the server (a closed port on this machine) or connects it again. */
+    protected void network(boolean on) {
+        System.setProperty("ih5.server", on ? mServer.url() : "http://127.0.0.1:1/");
+        ReflectionHelpers.setStaticField(ApiManager.class, "sInstance", null);
     }
 
     /** Stores a sign-in as InputPwdActivity does after the server accepted the password. */

@@ -230,7 +230,7 @@ public class CompanyFragment extends MainBaseFragment {
 
     /**
      * resetData reads mIsDeleting, so callers clear the flag before calling this, as the finish
-     * button, tab switch and back press do.
+     * button, tab switch, back press and the last deletion do.
      */
     public void quitDeleteStatus() {
         resetData(true);
@@ -296,6 +296,7 @@ public class CompanyFragment extends MainBaseFragment {
 
                         //如果数据已经被删除为0条,自动跳出删除模式
                         if (mDatas.size() == 0) {
+                            mActivity.mIsDeleting = false;
                             quitDeleteStatus();
                         }
                     }
@@ -307,6 +308,14 @@ public class CompanyFragment extends MainBaseFragment {
                         }
                         super.onFailed(stringApiResponse);
                     }
-                }, new ErrorConsumer());
+                }, new ErrorConsumer() {
+                    @Override
+                    public void accept(Throwable throwable) throws Exception {
+                        if (mDelDialog != null && mDelDialog.isShowing()) {
+                            mDelDialog.dismiss();
+                        }
+                        super.accept(throwable);
+                    }
+                });
     }
 }

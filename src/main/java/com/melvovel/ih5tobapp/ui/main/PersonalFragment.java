@@ -171,6 +171,9 @@ public class PersonalFragment extends MainBaseFragment implements View.OnClickLi
      * 检测是否是企业商家（是否是企业负责人）
      */
     private void checkMaster() {
+        // Set until the identity is known, so a check that fails is repeated by the next
+        // requestData.
+        mNetError = true;
         // A new dialog replaces the field on every call. checkHasInvited and confirmInvite use
         // whichever dialog was created last.
         mProgressDialog = new ProgressDialog(getActivity());
@@ -303,7 +306,7 @@ public class PersonalFragment extends MainBaseFragment implements View.OnClickLi
                         requestData();
                         KLog.i(response);
                     }
-                }, new ErrorConsumer());
+                }, new ErrorConsumer(mProgressDialog));
     }
 
 
@@ -311,6 +314,8 @@ public class PersonalFragment extends MainBaseFragment implements View.OnClickLi
      * 显示添加app界面
      */
     private void showAddAppView() {
+        // A view shown before is removed first, so only one is stacked.
+        removeAddAppView();
         // This is inflated without a parent, so its layout params come from mRvContainer.addView.
         mAddAppView = LayoutInflater.from(getContext()).inflate(R.layout.view_personal_add, null);
         mRvContainer.addView(mAddAppView);
@@ -343,8 +348,7 @@ public class PersonalFragment extends MainBaseFragment implements View.OnClickLi
     public void requestData(boolean refresh) {
         // 如果有网络请求错误 重新组装App数据
         if (mNetError) {
-            // Cleared before calling checkMaster. If checkMaster then fails, the flag stays false
-            // and the next requestData fetches the list directly.
+            // checkMaster sets the flag again and clears it only once the identity is known.
             mNetError = false;
             checkMaster();
         } else {

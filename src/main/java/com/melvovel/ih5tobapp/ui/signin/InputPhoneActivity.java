@@ -33,6 +33,7 @@ import java.lang.ref.WeakReference;
 public class InputPhoneActivity extends BaseSignActivity {
 
     private Disposable mCheckPhoneDispose;
+    private Disposable mGetCodeDispose;
 
     @Override
     protected void initUI() {
@@ -115,7 +116,7 @@ public class InputPhoneActivity extends BaseSignActivity {
                 .onPositive(new MaterialDialog.SingleButtonCallback() {
                     @Override
                     public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
-                        ApiManager.getInstance().getApi().getCodeByPhone(phone, "1234")
+                        mGetCodeDispose = ApiManager.getInstance().getApi().getCodeByPhone(phone, "1234")
                                 .subscribeOn(Schedulers.io())
                                 .observeOn(AndroidSchedulers.mainThread())
                                 .subscribe(new Consumer<ApiResponse<String>>() {
@@ -148,7 +149,7 @@ public class InputPhoneActivity extends BaseSignActivity {
 
     @Override
     protected void onDestroy() {
-        RxUtils.getInstance().dispose(mCheckPhoneDispose);
+        RxUtils.getInstance().dispose(mCheckPhoneDispose, mGetCodeDispose);
         super.onDestroy();
     }
 }

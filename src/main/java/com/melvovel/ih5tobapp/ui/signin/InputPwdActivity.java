@@ -107,7 +107,7 @@ public class InputPwdActivity extends BaseSignActivity {
 
     protected void switchPwd() {
         if (!mPwdVisiable) {
-            mSigninInputEt.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+            mSigninInputEt.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
             setClearBtn(R.drawable.btn_password2);
             mSigninInputEt.setSelection(mSigninInputEt.getText().length());
         } else {
@@ -145,6 +145,8 @@ public class InputPwdActivity extends BaseSignActivity {
                                         }
                                     })
                                     .show();
+                        } else {
+                            super.onFailed(response);
                         }
                     }
                 }, new ErrorConsumer(mProgressDialog));

@@ -33,6 +33,7 @@ public class ResetPwdActivity extends InputPwdActivity {
     @Override
     protected void initUI() {
         super.initUI();
+        mSigninInputEt.setText("");
         mSigninTopicTv.setText(getString(R.string.reset_pwd));
         mSigninReTryTv.setVisibility(View.GONE);
     }

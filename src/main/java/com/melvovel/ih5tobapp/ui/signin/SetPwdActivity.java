@@ -8,6 +8,7 @@ import com.melvovel.ih5tobapp.R;
 import com.melvovel.ih5tobapp.api.ApiManager;
 import com.melvovel.ih5tobapp.bean.api.ApiResponse;
 import com.melvovel.ih5tobapp.ui.main.MainActivity;
+import com.melvovel.ih5tobapp.util.MyUtils;
 import com.melvovel.ih5tobapp.util.git.SPUtils;
 import com.melvovel.ih5tobapp.util.rx.ErrorConsumer;
 import com.melvovel.ih5tobapp.util.rx.NetConsumer;
@@ -33,6 +34,7 @@ public class SetPwdActivity extends InputPwdActivity {
     @Override
     protected void initUI() {
         super.initUI();
+        mSigninInputEt.setText("");
         mSigninTopicTv.setText(getString(R.string.set_pwd));
         mSigninReTryTv.setVisibility(View.GONE);
     }
@@ -50,6 +52,7 @@ public class SetPwdActivity extends InputPwdActivity {
                         String loginId = response.getData();
                         SPUtils.putString("sign_phone", mPhone);
                         SPUtils.putString("login_id", loginId);
+                        MyUtils.setDeviceId();
                         startActivity(new Intent(SetPwdActivity.this, MainActivity.class));
                     }
                 }, new ErrorConsumer(mProgressDialog));

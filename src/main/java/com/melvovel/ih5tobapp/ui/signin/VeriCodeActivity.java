@@ -43,11 +43,12 @@ public class VeriCodeActivity extends BaseSignActivity {
     private int mTime = 60;
     private boolean mFlag;
     private Disposable mDisposable;
+    private Disposable mCountDownDisposable;
 
     @Override
     protected void onDestroy() {
-        // Disposes only the most recent code request subscription, before the base teardown.
-        RxUtils.getInstance().dispose(mDisposable);
+        // Disposes the most recent code request and the countdown, before the base teardown.
+        RxUtils.getInstance().dispose(mDisposable, mCountDownDisposable);
         super.onDestroy();
     }
 
@@ -186,7 +187,7 @@ public class VeriCodeActivity extends BaseSignActivity {
         // interval(0, 1s).take(mTime + 1) emits 0..mTime, which map turns into mTime..0. With 60
         // that is 61 ticks showing 60 down to 0. The completion action then swaps the timer for
         // the retry link.
-        Observable.interval(0, 1, TimeUnit.SECONDS)
+        mCountDownDisposable = Observable.interval(0, 1, TimeUnit.SECONDS)
                 .take(mTime + 1)
                 .map(new Function<Long, Integer>() {
                     @Override

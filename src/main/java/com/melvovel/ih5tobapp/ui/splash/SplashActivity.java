@@ -15,10 +15,12 @@ import com.melvovel.ih5tobapp.api.ApiManager;
 import com.melvovel.ih5tobapp.base.BaseActivity;
 import com.melvovel.ih5tobapp.ui.main.MainActivity;
 import com.melvovel.ih5tobapp.util.git.SPUtils;
+import com.melvovel.ih5tobapp.util.rx.RxUtils;
 import com.tbruyelle.rxpermissions2.RxPermissions;
 
 import io.reactivex.Observable;
 import io.reactivex.annotations.NonNull;
+import io.reactivex.disposables.Disposable;
 import io.reactivex.functions.Consumer;
 
 import java.util.concurrent.TimeUnit;
@@ -26,6 +28,7 @@ import java.util.concurrent.TimeUnit;
 public class SplashActivity extends BaseActivity {
 
     private long mStartMillis;
+    private Disposable mTimerDisposable;
 
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
@@ -86,7 +89,7 @@ public class SplashActivity extends BaseActivity {
         if (time <= 0) {
             startApp();
         } else {
-            Observable.timer(time, TimeUnit.MILLISECONDS)
+            mTimerDisposable = Observable.timer(time, TimeUnit.MILLISECONDS)
                     .subscribe(new Consumer<Long>() {
                         @Override
                         public void accept(@NonNull Long aLong) throws Exception {
@@ -101,6 +104,13 @@ public class SplashActivity extends BaseActivity {
                 ApiManager.getInstance();
             }
         }.start();
+    }
+
+    @Override
+    protected void onDestroy() {
+        // A splash closed before the wait is over opens no screen.
+        RxUtils.getInstance().dispose(mTimerDisposable);
+        super.onDestroy();
     }
 
     private void startApp() {

@@ -87,6 +87,21 @@ public class CompanyTest extends AppTestBase {
     }
 
     @Test
+    public void deletingTheLastAppLeavesDeleteMode() {
+        MainActivity main = companyTab();
+        enterDeleteMode(main);
+        for (int left = 2; left >= 0; left--) {
+            assertTrue(deleteButton(main, 0).performClick());
+            waitFor(() -> dialog() != null);
+            assertTrue(dialog().getActionButton(DialogAction.POSITIVE).performClick());
+            int shown = left;
+            waitFor(() -> names(main).size() == shown);
+        }
+        assertFalse(main.mIsDeleting);
+        assertEquals(View.GONE, company(main).findViewById(R.id.finish_delete_tv).getVisibility());
+    }
+
+    @Test
     public void finishButtonBackKeyAndTabSwitchLeaveDeleteMode() {
         MainActivity main = companyTab();
         enterDeleteMode(main);

@@ -2,10 +2,12 @@ package com.melvovel.ih5tobapp.ui.main;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
@@ -101,6 +103,25 @@ public class PersonalTest extends AppTestBase {
         waitFor(() -> names(main).size() == 5);
         assertEquals(mServer.userApps(MEMBER), names(main));
         assertFalse(pull.isRefreshing());
+    }
+
+    /** The identity check failed on a refresh too: the next refresh checks it again. */
+    @Test
+    public void refreshAfterFailedIdentityChecksChecksAgain() {
+        signIn(OWNER);
+        network(false);
+        MainActivity main = launch(MainActivity.class);
+        Dialog atStart = ShadowDialog.getLatestDialog();
+        waitFor(() -> !atStart.isShowing());
+        SwipeRefreshLayout pull = main.findViewById(R.id.swipRefreshLayout);
+        ReflectionHelpers.<SwipeRefreshLayout.OnRefreshListener>getField(pull, "mListener").onRefresh();
+        Dialog onRefresh = ShadowDialog.getLatestDialog();
+        assertNotSame(atStart, onRefresh);
+        waitFor(() -> !onRefresh.isShowing());
+        network(true);
+        ReflectionHelpers.<SwipeRefreshLayout.OnRefreshListener>getField(pull, "mListener").onRefresh();
+        waitFor(() -> names(main).equals(Arrays.asList("企业总控台")));
+        assertEquals(View.VISIBLE, main.findViewById(R.id.tab_rg).getVisibility());
     }
 
     @Test

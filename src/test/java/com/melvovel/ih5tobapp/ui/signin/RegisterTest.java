@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
+import com.alibaba.sdk.android.push.noonesdk.PushServiceFactory;
 import com.melvovel.ih5tobapp.AppTestBase;
 import com.melvovel.ih5tobapp.R;
 import com.melvovel.ih5tobapp.ui.main.MainActivity;
@@ -77,6 +78,8 @@ public class RegisterTest extends AppTestBase {
         assertEquals(NEW_PHONE, SPUtils.getString("sign_phone"));
         assertFalse(SPUtils.getString("login_id").isEmpty());
         assertNotNull(mServer.loginIdFor(NEW_PHONE, "abc123"));
+        String deviceId = PushServiceFactory.getCloudPushService().getDeviceId();
+        waitFor(() -> deviceId.equals(mServer.deviceIdOf(NEW_PHONE)));
     }
 
     @Test

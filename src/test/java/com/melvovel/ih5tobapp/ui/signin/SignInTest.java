@@ -57,6 +57,17 @@ public class SignInTest extends AppTestBase {
         assertNull(shadowOf(input).getNextStartedActivity());
     }
 
+    /** Any other refusal shows the server's message. */
+    @Test
+    public void otherRefusalShowsServerMessage() {
+        InputPwdActivity pwd = launch(InputPwdActivity.class,
+                new Intent(mApp, InputPwdActivity.class).putExtra("phone", "13900000009"));
+        type(pwd, R.id.signin_input_et, PASSWORD);
+        click(pwd, R.id.signin_next_btn);
+        waitFor(() -> "该手机号未注册".equals(ShadowToast.getTextOfLatestToast()));
+        assertNull(shadowOf(pwd).getNextStartedActivity());
+    }
+
     /** A wrong password shows the 4001 dialog and stores nothing; its reset button sends a reset code. */
     @Test
     public void wrongPasswordShowsDialog() {
