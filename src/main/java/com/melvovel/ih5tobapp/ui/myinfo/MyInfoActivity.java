@@ -36,6 +36,7 @@ import com.melvovel.ih5tobapp.util.git.ToastUtils;
 import com.melvovel.ih5tobapp.util.rx.ErrorConsumer;
 import com.melvovel.ih5tobapp.util.rx.NetConsumer;
 import com.melvovel.ih5tobapp.util.rx.ProgressConsumer;
+import com.melvovel.ih5tobapp.util.rx.RxUtils;
 import com.melvovel.ih5tobapp.view.FullScreenPop;
 import com.melvovel.ih5tobapp.view.InfoItem;
 import com.melvovel.ih5tobapp.view.QBadge;
@@ -44,6 +45,7 @@ import com.tbruyelle.rxpermissions2.RxPermissions;
 
 import io.reactivex.Observable;
 import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
 import io.reactivex.functions.Consumer;
 import io.reactivex.functions.Predicate;
 import io.reactivex.schedulers.Schedulers;
@@ -63,6 +65,8 @@ public class MyInfoActivity extends BaseActivity implements View.OnClickListener
     private InfoItem mSystemMessageIi;//系统消息
     private FullScreenPop mPop; /*注销PopupWindow*/
     private AppUserInfoBean mAppUserInfoBean = new AppUserInfoBean();
+    private Disposable mUserInfoDisposable;
+    private Disposable mClearCacheDisposable;
 
     /**
      * Runs on every return to this screen. It re-reads the static badge flags and the cache size
@@ -72,6 +76,13 @@ public class MyInfoActivity extends BaseActivity implements View.OnClickListener
     protected void onResume() {
         super.onResume();
         refreshUiWithoutNet();//刷新提示与缓存大小
+    }
+
+    @Override
+    protected void onDestroy() {
+        // A reply or timer that comes after the screen is closed no longer touches it.
+        RxUtils.getInstance().dispose(mUserInfoDisposable, mClearCacheDisposable);
+        super.onDestroy();
     }
 
     @Override
@@ -101,7 +112,7 @@ public class MyInfoActivity extends BaseActivity implements View.OnClickListener
     private void requestData() {
         final ProgressDialog progressDialog = new ProgressDialog(this);
         progressDialog.setMessage(getString(R.string.please_wait));
-        ApiManager.getInstance().getApi().getAppUserInfo()
+        mUserInfoDisposable = ApiManager.getInstance().getApi().getAppUserInfo()
                 .subscribeOn(Schedulers.io())
                 .doOnSubscribe(new ProgressConsumer(progressDialog))
                 .observeOn(AndroidSchedulers.mainThread())
@@ -293,7 +304,7 @@ public class MyInfoActivity extends BaseActivity implements View.OnClickListener
         clearCachePw.showAtLocation(container, Gravity.CENTER, 0, 0);
         // Auto-dismisses after 2000 ms. The filter skips popups the user has already closed.
         // observeOn moves the dismiss from the timer thread to the main thread.
-        Observable.timer(2000, TimeUnit.MILLISECONDS)
+        mClearCacheDisposable = Observable.timer(2000, TimeUnit.MILLISECONDS)
                 .filter(new Predicate<Long>() {
                     @Override
                     public boolean test(Long aLong) throws Exception {

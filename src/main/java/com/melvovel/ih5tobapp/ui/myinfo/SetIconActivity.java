@@ -286,8 +286,12 @@ public class SetIconActivity extends BaseActivity implements View.OnClickListene
             fos.close();
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            ToastUtils.showShortToast("头像保存失败");
+            return;
         } catch (IOException e) {
             e.printStackTrace();
+            ToastUtils.showShortToast("头像保存失败");
+            return;
         }
         //保存图片后发送广播通知更新数据库
         Uri uri = Uri.fromFile(file);

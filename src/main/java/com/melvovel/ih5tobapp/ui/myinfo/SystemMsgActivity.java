@@ -207,19 +207,36 @@ public class SystemMsgActivity extends BaseActivity implements View.OnClickListe
 
 
                         // The next page is requested when the list can no longer scroll down, and
-                        // only after a full page came back.
+                        // only after a full page came back. One listener at a time, and it asks
+                        // once, so a page is requested once.
                         if (data.size() == mPageCount) {
+                            mRv.clearOnScrollListeners();
                             mRv.addOnScrollListener(new RecyclerView.OnScrollListener() {
                                 @Override
                                 public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                                     if (!recyclerView.canScrollVertically(1)) {
+                                        recyclerView.removeOnScrollListener(this);
                                         requestData();
                                     }
                                 }
                             });
                         }
                     }
-                }, new ErrorConsumer());
+
+                    @Override
+                    protected void onFailed(ApiResponse<List<SystemMsgBean>> response) {
+                        super.onFailed(response);
+                        mSwipeRefreshLayout.setRefreshing(false);
+                        mFootView.setVisibility(View.GONE);
+                    }
+                }, new ErrorConsumer() {
+                    @Override
+                    public void accept(Throwable throwable) throws Exception {
+                        super.accept(throwable);
+                        mSwipeRefreshLayout.setRefreshing(false);
+                        mFootView.setVisibility(View.GONE);
+                    }
+                });
 
     }
 

@@ -25,9 +25,11 @@ import com.melvovel.ih5tobapp.util.git.SPUtils;
 import com.melvovel.ih5tobapp.util.git.ToastUtils;
 import com.melvovel.ih5tobapp.util.rx.ErrorConsumer;
 import com.melvovel.ih5tobapp.util.rx.NetConsumer;
+import com.melvovel.ih5tobapp.util.rx.RxUtils;
 
 import io.reactivex.Observable;
 import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
 import io.reactivex.functions.Consumer;
 import io.reactivex.schedulers.Schedulers;
 
@@ -51,6 +53,7 @@ public class AppDetailsActivity extends BaseActivity implements View.OnClickList
     private Adapter mAdapter;
     private AppDetailBean mStoreApp;
     private SwipeRefreshLayout mSwipeRefreshLayout;
+    private Disposable mPollDisposable;
 
     @Override
     protected int getLayoutId() {
@@ -73,6 +76,12 @@ public class AppDetailsActivity extends BaseActivity implements View.OnClickList
         requestData();
     }
 
+    @Override
+    protected void onDestroy() {
+        RxUtils.getInstance().dispose(mPollDisposable);
+        super.onDestroy();
+    }
+
     private void requestData() {
         // A pull-to-refresh already shows the spinner; only the first load in onLayoutFinished has
         // to turn it on here.
@@ -87,7 +96,7 @@ public class AppDetailsActivity extends BaseActivity implements View.OnClickList
                 .subscribe(new NetConsumer<AppDetailBean>() {
                     @Override
                     protected void onSucceed(ApiResponse<AppDetailBean> response, AppDetailBean data) {
-                        // The spinner is stopped here, on the success path.
+                        // The spinner is stopped on every path.
                         if (mSwipeRefreshLayout != null && mSwipeRefreshLayout.isRefreshing()) {
                             mSwipeRefreshLayout.setRefreshing(false);
                         }
@@ -101,7 +110,19 @@ public class AppDetailsActivity extends BaseActivity implements View.OnClickList
                             }
                         }
                     }
-                }, new ErrorConsumer());
+
+                    @Override
+                    protected void onFailed(ApiResponse<AppDetailBean> response) {
+                        mSwipeRefreshLayout.setRefreshing(false);
+                        super.onFailed(response);
+                    }
+                }, new ErrorConsumer() {
+                    @Override
+                    public void accept(Throwable throwable) throws Exception {
+                        mSwipeRefreshLayout.setRefreshing(false);
+                        super.accept(throwable);
+                    }
+                });
     }
 
     private void initListener() {
@@ -124,6 +145,9 @@ public class AppDetailsActivity extends BaseActivity implements View.OnClickList
     }
 
     private void addWApps() {
+        // Nothing to add until the store list has loaded. A retry shows the kept dialog again.
+        if (mStoreApp == null) return;
+        if (mDialog != null) mDialog.show();
         Integer[] wappIds = new Integer[mSelectedSet.size()];
         mSelectedSet.toArray(wappIds);
         addWAppsNetRequest();
@@ -133,7 +157,7 @@ public class AppDetailsActivity extends BaseActivity implements View.OnClickList
 
     private void addWAppsNetRequest() {
         // The dialog is built once and reused across every polling round. It is non-cancelable, so
-        // it stays up until a final status dismisses it.
+        // it stays up until a final status or an error dismisses it.
         if (mDialog == null) {
             mDialog = new MaterialDialog.Builder(this)
                     .cancelable(false)
@@ -158,7 +182,7 @@ public class AppDetailsActivity extends BaseActivity implements View.OnClickList
                                 // call then sets up its own io and main-thread schedulers again,
                                 // so the dialog and toasts are still touched only on the main
                                 // thread.
-                                Observable.timer(5000, TimeUnit.MILLISECONDS)
+                                mPollDisposable = Observable.timer(5000, TimeUnit.MILLISECONDS)
                                         .subscribe(new Consumer<Long>() {
                                             @Override
                                             public void accept(Long aLong) throws Exception {
@@ -183,7 +207,7 @@ public class AppDetailsActivity extends BaseActivity implements View.OnClickList
                                 break;
                         }
                     }
-                }, new ErrorConsumer());
+                }, new ErrorConsumer(mDialog));
     }
 
     private void addAppsSuccess() {

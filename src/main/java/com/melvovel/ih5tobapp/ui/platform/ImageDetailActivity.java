@@ -72,7 +72,7 @@ public class ImageDetailActivity extends BaseActivity {
 
     private void initIndicator(int index) {
         // The indicator is one-based: index 0 of 5 images shows "1/5".
-        mImgDetailIndicatorTv.setText((index + 1) + "/" + mDatas.size());
+        mImgDetailIndicatorTv.setText((index + 1) + "/" + mAdapter.getCount());
         mImgDetailVp.setCurrentItem(index);
         mImgDetailVp.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
@@ -82,7 +82,7 @@ public class ImageDetailActivity extends BaseActivity {
 
             @Override
             public void onPageSelected(int position) {
-                mImgDetailIndicatorTv.setText((position + 1) + "/" + mDatas.size());
+                mImgDetailIndicatorTv.setText((position + 1) + "/" + mAdapter.getCount());
             }
 
             @Override

@@ -79,7 +79,7 @@ public class SystemMsgTest extends AppTestBase {
     public void pagesOfTenEndFooterAndDetailPopup() {
         openMessages();
         scrollToEnd();
-        waitFor(() -> mRv.getAdapter().getItemCount() == 13);
+        waitFor(() -> mRv.getAdapter().getItemCount() == 22);
         assertTrue(scrollToEnd().isShown());
 
         mRv.scrollToPosition(0);
@@ -94,12 +94,19 @@ public class SystemMsgTest extends AppTestBase {
         assertFalse(pop.isShowing());
     }
 
+    /** Offline the spinner stops; after two first pages the next page is still loaded once. */
     @Test
     public void pullToRefreshReloadsTheFirstPage() {
         openMessages();
         SwipeRefreshLayout swipe = mMsgs.findViewById(R.id.swipeRefreshLayout);
+        network(false);
+        pull(swipe);
+        waitFor(() -> !swipe.isRefreshing());
+        network(true);
         pull(swipe);
         waitFor(() -> !swipe.isRefreshing()); // the reply stops the spinner
         assertEquals(11, mRv.getAdapter().getItemCount());
+        waitFor(() -> scrollToEnd().isShown());
+        assertEquals(22, mRv.getAdapter().getItemCount());
     }
 }

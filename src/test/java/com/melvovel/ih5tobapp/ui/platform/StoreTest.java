@@ -5,12 +5,15 @@ import static com.melvovel.ih5tobapp.ui.main.PersonalTest.visibleGrid;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
@@ -31,6 +34,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Jobs 11 (add apps from the store) and 12 (image viewer). */
 public class StoreTest extends AppTestBase {
@@ -125,6 +129,29 @@ public class StoreTest extends AppTestBase {
         assertEquals(apps, mServer.userApps(MEMBER));
     }
 
+    /** Offline: the spinner stops and add does nothing; a failed add closes its progress. */
+    @Test
+    public void offlineStoreStopsItsSpinnerAndProgress() {
+        signIn(MEMBER);
+        network(false);
+        AppDetailsActivity store = launch(AppDetailsActivity.class);
+        SwipeRefreshLayout swipe = store.findViewById(R.id.swipeRefreshLayout);
+        waitFor(() -> !swipe.isRefreshing());
+        click(store, R.id.app_add_btn);
+        assertNull(ShadowDialog.getLatestDialog());
+
+        network(true);
+        ReflectionHelpers.<SwipeRefreshLayout.OnRefreshListener>getField(swipe, "mListener").onRefresh();
+        RecyclerView list = store.findViewById(R.id.add_details_rv);
+        waitFor(() -> list.getAdapter().getItemCount() == 3);
+        network(false);
+        click(store, R.id.app_add_btn);
+        Dialog progress = ShadowDialog.getLatestDialog();
+        assertTrue(progress.isShowing());
+        waitFor(() -> !progress.isShowing());
+        assertFalse(store.isFinishing());
+    }
+
     @Test
     public void imageViewerPagesAndClosesOnTap() {
         signIn(MEMBER);
@@ -147,5 +174,7 @@ public class StoreTest extends AppTestBase {
         page.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, page.getWidth() / 2f, page.getHeight() / 2f, 0));
         advance(ViewConfiguration.getDoubleTapTimeout());
         assertTrue(viewer.isFinishing());
+        ViewPager none = launch(ImageDetailActivity.class).findViewById(R.id.img_detail_vp);
+        assertEquals(0, none.getAdapter().getCount());
     }
 }
