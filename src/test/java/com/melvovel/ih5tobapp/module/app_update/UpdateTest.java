@@ -70,14 +70,21 @@ public class UpdateTest extends AppTestBase {
         return null;
     }
 
-    @Test
-    public void offeredUpdateTurnsOnWifiDownloadsWithNotificationAndInstalls() throws Exception {
+    private static final String ASK_WIFI = "当前处于移动网络，是否要打开Wifi？";
+
+    /** On mobile data the offered update is taken and the user agrees to turn Wi-Fi on. */
+    private WifiManager updateAndAgreeToWifi() {
         WifiManager wifi = (WifiManager) mApp.getSystemService(Context.WIFI_SERVICE);
         wifi.setWifiEnabled(false);
         openMain(2, 0);
         dialog(R.string.update_new_version).getActionButton(DialogAction.POSITIVE).performClick();
-        MaterialDialog askWifi = find("当前处于移动网络，是否要打开Wifi？");
-        askWifi.getActionButton(DialogAction.POSITIVE).performClick();
+        find(ASK_WIFI).getActionButton(DialogAction.POSITIVE).performClick();
+        return wifi;
+    }
+
+    @Test
+    public void offeredUpdateTurnsOnWifiDownloadsWithNotificationAndInstalls() throws Exception {
+        WifiManager wifi = updateAndAgreeToWifi();
         assertTrue(wifi.isWifiEnabled());
         advance(5000);
 
@@ -100,17 +107,11 @@ public class UpdateTest extends AppTestBase {
     /** Wi-Fi still off when the wait (on a worker thread) is over: the app asks again. */
     @Test
     public void wifiStillOffAfterTheWaitIsAskedForAgain() throws Exception {
-        WifiManager wifi = (WifiManager) mApp.getSystemService(Context.WIFI_SERVICE);
-        wifi.setWifiEnabled(false);
-        openMain(2, 0);
-        dialog(R.string.update_new_version).getActionButton(DialogAction.POSITIVE).performClick();
-        String ask = "当前处于移动网络，是否要打开Wifi？";
-        find(ask).getActionButton(DialogAction.POSITIVE).performClick();
-        wifi.setWifiEnabled(false);
+        updateAndAgreeToWifi().setWifiEnabled(false);
         Thread worker = new Thread(() -> mClock.advanceTimeBy(5000, TimeUnit.MILLISECONDS));
         worker.start();
         worker.join();
-        waitFor(() -> find(ask) != null);
+        waitFor(() -> find(ASK_WIFI) != null);
     }
 
     /** The forced download fails: its progress closes and the must-update dialog is back. */
