@@ -168,7 +168,8 @@ public class AppDetailsActivity extends BaseActivity implements View.OnClickList
         // Requires mStoreApp to be set by a successful load first. Each call returns the current
         // status, and "adding" schedules the next call. Any status not listed below matches no
         // case, so polling stops and the dialog stays shown.
-        ApiManager.getInstance()
+        // The request and the timer take turns, so mPollDisposable holds whichever is running.
+        mPollDisposable = ApiManager.getInstance()
                 .getApi()
                 .addWappsByStoreV2(mStoreApp.getApp_key())
                 .subscribeOn(Schedulers.io())
