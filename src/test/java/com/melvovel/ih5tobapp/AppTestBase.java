@@ -22,6 +22,8 @@ import com.melvovel.ih5tobapp.util.git.SPUtils;
 import io.reactivex.plugins.RxJavaPlugins;
 import io.reactivex.schedulers.TestScheduler;
 
+import okhttp3.Dispatcher;
+
 import java.time.Duration;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
@@ -76,6 +78,9 @@ public abstract class AppTestBase {
 
     @After
     public void tearDownApp() {
+        // A reply still on its way belongs to this test, not to the next one.
+        Dispatcher calls = ApiManager.getInstance().getOkHttpClient().dispatcher();
+        waitFor(() -> calls.runningCallsCount() == 0);
         network(true);
         RxJavaPlugins.reset();
         // Glide keeps the context of the application it was first used with.

@@ -78,9 +78,8 @@ public class SystemMsgTest extends AppTestBase {
     @Test
     public void pagesOfTenEndFooterAndDetailPopup() {
         openMessages();
-        scrollToEnd();
-        waitFor(() -> mRv.getAdapter().getItemCount() == 22);
-        assertTrue(scrollToEnd().isShown());
+        waitFor(() -> scrollToEnd().isShown()); // each later page is asked for by a scroll
+        assertEquals(22, mRv.getAdapter().getItemCount());
 
         mRv.scrollToPosition(0);
         frame();
