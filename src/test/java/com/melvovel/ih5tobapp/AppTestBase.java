@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
 import android.widget.EditText;
 
@@ -123,6 +124,14 @@ public abstract class AppTestBase {
     protected void advance(long millis) {
         mClock.advanceTimeBy(millis, TimeUnit.MILLISECONDS);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    /**
+     * Runs what a pull-to-refresh starts. The spinner calls its listener when its animation ends;
+     * Robolectric draws no frames, so the test makes that call.
+     */
+    protected static void refresh(SwipeRefreshLayout layout) {
+        ReflectionHelpers.<SwipeRefreshLayout.OnRefreshListener>getField(layout, "mListener").onRefresh();
     }
 
     protected <T extends Activity> T launch(Class<T> cls, Intent intent) {

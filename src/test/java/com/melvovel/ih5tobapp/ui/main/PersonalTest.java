@@ -31,7 +31,6 @@ import java.util.List;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 import q.rorbin.badgeview.QBadgeView;
 
@@ -98,7 +97,7 @@ public class PersonalTest extends AppTestBase {
         ApiManager.getInstance().getApi().addWappsByStoreV2("store-catalogue-1").blockingFirst();
         ApiManager.getInstance().getApi().addWappsByStoreV2("store-catalogue-1").blockingFirst();
         SwipeRefreshLayout pull = main.findViewById(R.id.swipRefreshLayout);
-        ReflectionHelpers.<SwipeRefreshLayout.OnRefreshListener>getField(pull, "mListener").onRefresh();
+        refresh(pull);
         assertTrue(pull.isRefreshing());
         waitFor(() -> names(main).size() == 5);
         assertEquals(mServer.userApps(MEMBER), names(main));
@@ -114,12 +113,12 @@ public class PersonalTest extends AppTestBase {
         Dialog atStart = ShadowDialog.getLatestDialog();
         waitFor(() -> !atStart.isShowing());
         SwipeRefreshLayout pull = main.findViewById(R.id.swipRefreshLayout);
-        ReflectionHelpers.<SwipeRefreshLayout.OnRefreshListener>getField(pull, "mListener").onRefresh();
+        refresh(pull);
         Dialog onRefresh = ShadowDialog.getLatestDialog();
         assertNotSame(atStart, onRefresh);
         waitFor(() -> !onRefresh.isShowing());
         network(true);
-        ReflectionHelpers.<SwipeRefreshLayout.OnRefreshListener>getField(pull, "mListener").onRefresh();
+        refresh(pull);
         waitFor(() -> names(main).equals(Arrays.asList("企业总控台")));
         assertEquals(View.VISIBLE, main.findViewById(R.id.tab_rg).getVisibility());
     }

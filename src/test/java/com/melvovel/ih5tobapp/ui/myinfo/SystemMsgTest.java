@@ -22,7 +22,6 @@ import java.time.Duration;
 
 import org.junit.Test;
 import org.robolectric.annotation.Config;
-import org.robolectric.util.ReflectionHelpers;
 
 /** Job 17: system messages, on a screen too short for one page. */
 @Config(qualifiers = "w320dp-h320dp")
@@ -70,9 +69,7 @@ public class SystemMsgTest extends AppTestBase {
         }
         layout.dispatchTouchEvent(MotionEvent.obtain(t, t + 900, MotionEvent.ACTION_UP, x, 800, 0));
         assertTrue(layout.isRefreshing());
-        // The spinner calls its listener when its animation ends; Robolectric draws no frames,
-        // so the test makes that call.
-        ReflectionHelpers.<SwipeRefreshLayout.OnRefreshListener>getField(layout, "mListener").onRefresh();
+        refresh(layout);
     }
 
     @Test

@@ -34,7 +34,6 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 /** Jobs 11 (add apps from the store) and 12 (image viewer). */
 public class StoreTest extends AppTestBase {
@@ -141,7 +140,7 @@ public class StoreTest extends AppTestBase {
         assertNull(ShadowDialog.getLatestDialog());
 
         network(true);
-        ReflectionHelpers.<SwipeRefreshLayout.OnRefreshListener>getField(swipe, "mListener").onRefresh();
+        refresh(swipe);
         RecyclerView list = store.findViewById(R.id.add_details_rv);
         waitFor(() -> list.getAdapter().getItemCount() == 3);
         network(false);
