@@ -149,9 +149,8 @@ public abstract class BaseRecyclerViewAdapter<T> extends RecyclerView.Adapter<Re
 
         protected abstract void findView();
 
-        @SuppressWarnings("unchecked")
         protected <V extends View> V findViewById(int id) {
-            return (V) itemView.findViewById(id);
+            return itemView.findViewById(id);
         }
 
         public abstract void bindHolder(T bean, int index);

@@ -61,8 +61,8 @@ public class InfoItem extends FrameLayout {
     }
 
     private void setLayout(Context context) {
-        mLeftTv = (TextView) findViewById(R.id.left_tv);
-        mRightTv = (TextView) findViewById(R.id.right_tv);
+        mLeftTv = findViewById(R.id.left_tv);
+        mRightTv = findViewById(R.id.right_tv);
         View topLine = findViewById(R.id.line_top);
         View bottomLine = findViewById(R.id.line_bottom);
 

@@ -68,7 +68,7 @@ public class ServiceAgreementPop {
             }
         });
 
-        final TextView textView = ((TextView) popView.findViewById(R.id.terms_content_tv));
+        final TextView textView = popView.findViewById(R.id.terms_content_tv);
 
         // Fetched on the io scheduler and delivered on the main thread, so the views can be
         // updated directly in onSucceed.

@@ -29,8 +29,8 @@ public class SysMsgFootView extends FrameLayout {
     }
 
     private void init(Context context, AttributeSet attrs) {
-        mLoadingView = (View) findViewById(R.id.foot_loading);
-        mEndView = (View) findViewById(R.id.foot_end);
+        mLoadingView = findViewById(R.id.foot_loading);
+        mEndView = findViewById(R.id.foot_end);
 
         // Starts in the loading state.
         mLoadingView.setVisibility(VISIBLE);

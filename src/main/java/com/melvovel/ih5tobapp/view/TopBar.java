@@ -60,9 +60,9 @@ public class TopBar extends FrameLayout {
     }
 
     private void setLayout(Context context) {
-        mContainer = (FrameLayout) findViewById(R.id.container);
-        mLeftTv = (TextView) findViewById(R.id.top_left_tv);
-        mTopicTv = (TextView) findViewById(R.id.top_bar_topic_tv);
+        mContainer = findViewById(R.id.container);
+        mLeftTv = findViewById(R.id.top_left_tv);
+        mTopicTv = findViewById(R.id.top_bar_topic_tv);
         mBottomLine = findViewById(R.id.bottom_line);
 
         mLeftTv.setText(mLeftContent);

@@ -45,7 +45,7 @@ public class AppDownloadManager {
 
             final NotificationManager manager = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
 
-            final android.support.v7.app.NotificationCompat.Builder builder = new android.support.v7.app.NotificationCompat.Builder(activity);
+            final NotificationCompat.Builder builder = new NotificationCompat.Builder(activity);
 
             Intent intent = new Intent(activity, activity.getClass());
             intent.putExtra("isRetry", false);//是否是重试，用于区分是最初的下载还是失败重试

@@ -147,10 +147,10 @@ public class CompanyFragment extends MainBaseFragment {
 
         //添加全局事件总线--删除提示框
         mDeleteAppDisposable = RxBus.getInstance().toObservable(DeleteEvent.class)
-                .subscribe(new Consumer() {
+                .subscribe(new Consumer<DeleteEvent>() {
                     @Override
-                    public void accept(Object o) throws Exception {
-                        deleteApp((DeleteEvent) o);
+                    public void accept(DeleteEvent event) throws Exception {
+                        deleteApp(event);
                     }
                 });
     }
@@ -240,7 +240,7 @@ public class CompanyFragment extends MainBaseFragment {
         mFinishDeleteTv.setVisibility(View.GONE);
     }
 
-    private void deleteApp(final DeleteEvent o) {
+    private void deleteApp(final DeleteEvent event) {
         for (AppDetailBean bean : mDatas) {
             bean.setAnimation(false);
         }
@@ -255,7 +255,7 @@ public class CompanyFragment extends MainBaseFragment {
                     public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
                         // The index is the item's position in mDatas when the event was posted.
                         // The request below reads the id at that position.
-                        int index = o.getIndex();
+                        int index = event.getIndex();
                         deleteAppNetRequest(index);
                     }
                 }).show();

@@ -85,7 +85,7 @@ public class MainActivity extends BaseActivity implements RadioGroup.OnCheckedCh
 
     @Override
     protected void findView() {
-        mTabRg = (RadioGroup) findViewById(R.id.tab_rg);
+        mTabRg = findViewById(R.id.tab_rg);
     }
 
     @Override
@@ -230,7 +230,7 @@ public class MainActivity extends BaseActivity implements RadioGroup.OnCheckedCh
                         // 点击在高亮圆内时切换到个人资源
                         if (distance < mRadius) {
                             mHighLight.remove();
-                            final RadioButton personalRb = (RadioButton) findViewById(R.id.personal_rb);
+                            final RadioButton personalRb = findViewById(R.id.personal_rb);
                             personalRb.performClick();
                             // A tap inside the circle is consumed. Other touches return false and
                             // are left to the highlight view.

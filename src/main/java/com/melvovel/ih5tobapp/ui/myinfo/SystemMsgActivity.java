@@ -62,9 +62,9 @@ public class SystemMsgActivity extends BaseActivity implements View.OnClickListe
 
     @Override
     protected void findView() {
-        mSwipeRefreshLayout = ((SwipeRefreshLayout) findViewById(R.id.swipeRefreshLayout));
-        mTopBar = ((TopBar) findViewById(R.id.top_bar));
-        mRv = ((RecyclerView) findViewById(R.id.rv));
+        mSwipeRefreshLayout = findViewById(R.id.swipeRefreshLayout);
+        mTopBar = findViewById(R.id.top_bar);
+        mRv = findViewById(R.id.rv);
     }
 
     /*================================
@@ -273,9 +273,9 @@ public class SystemMsgActivity extends BaseActivity implements View.OnClickListe
                 .setDuration(500)
                 .start();
 
-        TextView title = (TextView) popView.findViewById(R.id.pop_sys_msg_title);
-        TextView content = (TextView) popView.findViewById(R.id.pop_sys_msg_content);
-        TextView time = (TextView) popView.findViewById(R.id.pop_sys_msg_time);
+        TextView title = popView.findViewById(R.id.pop_sys_msg_title);
+        TextView content = popView.findViewById(R.id.pop_sys_msg_content);
+        TextView time = popView.findViewById(R.id.pop_sys_msg_time);
 
         SystemMsgBean systemMsgBean = mAdapter.getData(pos);
         title.setText(systemMsgBean.getTitle());
@@ -343,10 +343,10 @@ public class SystemMsgActivity extends BaseActivity implements View.OnClickListe
 
         @Override
         protected void findView() {
-            mItemSysMsgTitle = ((TextView) findViewById(R.id.item_sys_msg_title));
-            mItemSysMsgContent = ((TextView) findViewById(R.id.item_sys_msg_content));
-            mItemSysMsgTime = ((TextView) findViewById(R.id.item_sys_msg_time));
-            mItemSysMsgDetails = ((TextView) findViewById(R.id.item_sys_msg_details));
+            mItemSysMsgTitle = findViewById(R.id.item_sys_msg_title);
+            mItemSysMsgContent = findViewById(R.id.item_sys_msg_content);
+            mItemSysMsgTime = findViewById(R.id.item_sys_msg_time);
+            mItemSysMsgDetails = findViewById(R.id.item_sys_msg_details);
         }
 
         @Override

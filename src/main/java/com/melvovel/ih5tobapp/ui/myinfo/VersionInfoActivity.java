@@ -43,8 +43,8 @@ public class VersionInfoActivity extends BaseActivity {
 
     @Override
     protected void findView() {
-        mTopBar = ((TopBar) findViewById(R.id.top_bar));
-        mRv = ((RecyclerView) findViewById(R.id.rv));
+        mTopBar = findViewById(R.id.top_bar);
+        mRv = findViewById(R.id.rv);
     }
 
     @Override
@@ -143,8 +143,8 @@ public class VersionInfoActivity extends BaseActivity {
 
         @Override
         protected void findView() {
-            mVersionTitleTv = ((TextView) findViewById(R.id.version_title_tv));
-            mVersionDescTv = ((TextView) findViewById(R.id.version_desc_tv));
+            mVersionTitleTv = findViewById(R.id.version_title_tv);
+            mVersionDescTv = findViewById(R.id.version_desc_tv);
         }
 
         @Override

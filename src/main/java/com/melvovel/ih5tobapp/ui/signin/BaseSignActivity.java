@@ -54,15 +54,15 @@ public abstract class BaseSignActivity extends BaseActivity implements View.OnCl
 
     @Override
     protected void findView() {
-        mSigninTopicTv = (TextView) findViewById(R.id.signin_topic_tv);
-        mSigninVericodeTv = (TextView) findViewById(R.id.signin_vericode_tv);
-        mSigninHintTv = (TextView) findViewById(R.id.signin_hint_tv);
-        mSigninInputEt = (EditText) findViewById(R.id.signin_input_et);
-        mSigninErrorHintTv = (TextView) findViewById(R.id.signin_error_hint_tv);
-        mSigninNextBtn = (Button) findViewById(R.id.signin_next_btn);
-        mSigninReTryTv = (TextView) findViewById(R.id.signin_retry_tv);
-        mSigninTimeTv = (TextView) findViewById(R.id.signin_time_tv);
-        mClearBtn = (ImageButton) findViewById(R.id.clear_btn);
+        mSigninTopicTv = findViewById(R.id.signin_topic_tv);
+        mSigninVericodeTv = findViewById(R.id.signin_vericode_tv);
+        mSigninHintTv = findViewById(R.id.signin_hint_tv);
+        mSigninInputEt = findViewById(R.id.signin_input_et);
+        mSigninErrorHintTv = findViewById(R.id.signin_error_hint_tv);
+        mSigninNextBtn = findViewById(R.id.signin_next_btn);
+        mSigninReTryTv = findViewById(R.id.signin_retry_tv);
+        mSigninTimeTv = findViewById(R.id.signin_time_tv);
+        mClearBtn = findViewById(R.id.clear_btn);
     }
 
     @Override

@@ -44,14 +44,14 @@ public class GuideActivity extends BaseActivity implements View.OnClickListener 
 
     @Override
     protected void findView() {
-        mActivityContainer = (FrameLayout) findViewById(R.id.activity_container);
-        mSignInContainer = (FrameLayout) findViewById(R.id.sign_in_container);
-        mSignInOnBtn = (Button) findViewById(R.id.sign_in_on_btn);
-        mTermsTv = (TextView) findViewById(R.id.terms_tv);
+        mActivityContainer = findViewById(R.id.activity_container);
+        mSignInContainer = findViewById(R.id.sign_in_container);
+        mSignInOnBtn = findViewById(R.id.sign_in_on_btn);
+        mTermsTv = findViewById(R.id.terms_tv);
 
 
-        mSignInViewPager = (ViewPager) findViewById(R.id.sign_in_view_pager);
-        mIndicatorLl = (LinearLayout) findViewById(R.id.indicator_ll);
+        mSignInViewPager = findViewById(R.id.sign_in_view_pager);
+        mIndicatorLl = findViewById(R.id.indicator_ll);
     }
 
     @Override
