@@ -78,7 +78,7 @@ public class AppDownloadManager {
                             Intent intent;
                             intent = new Intent(Intent.ACTION_VIEW);
                             Uri downUri;
-                            if (Build.VERSION.SDK_INT >= 24) {//Build.VERSION_CODES.N
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                                 downUri = FileProvider.getUriForFile(activity,
                                         activity.getPackageName() + ".versionProvider", file);
                                 intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);

@@ -78,7 +78,7 @@ public class JsImageManager {
 
         Intent intent = new Intent(mWebInterface.mWebViewActivity, ImageGridActivity.class);
         intent.putExtra("TAKE", isTakePhotoDirectly);
-        mWebInterface.mWebViewActivity.startActivityForResult(intent, 100);
+        mWebInterface.mWebViewActivity.startActivityForResult(intent, WebInterface.CHOOSE_IMG);
     }
 
     private void handleSizeType(String[] sizeTypeArr) {

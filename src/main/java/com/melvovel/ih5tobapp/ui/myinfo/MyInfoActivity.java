@@ -363,14 +363,14 @@ public class MyInfoActivity extends BaseActivity implements View.OnClickListener
      */
     private void quitApp() {
         //清除cookie
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             // Below API 21, CookieSyncManager must exist before CookieManager is used, and sync()
             // writes the removals to storage. From 21 on, CookieManager handles this itself.
             CookieSyncManager.createInstance(this);
         }
         CookieManager.getInstance().removeAllCookie();//移除所有cookie
         CookieManager.getInstance().removeSessionCookie();//移除session级cookie
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             CookieSyncManager.getInstance().sync();
         }
         SPUtils.clear();

@@ -6,7 +6,7 @@ public class SDCardUtils {
 
     public static boolean isSDCardEnable() {
         // Only a read-write mount counts, so "mounted_ro" gives false.
-        return "mounted".equals(Environment.getExternalStorageState());
+        return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
     }
 
 }
