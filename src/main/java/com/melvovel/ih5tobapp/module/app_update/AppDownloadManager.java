@@ -36,8 +36,7 @@ public class AppDownloadManager {
         final String appName = "exampleapp_" + bean.getVersion_num() + ".apk";
         final String downloadFilePath = MyUtils.getInstance()
                 .getAppDir() + File.separator + appName;
-        boolean checkAPKIsExists = checkAPKIsExists(activity, downloadFilePath);
-        if (checkAPKIsExists) {//安装包存在
+        if (checkAPKIsExists(activity, downloadFilePath)) {//安装包存在
             if (listener != null)
                 listener.onCheckerDownloadSuccess(new File(downloadFilePath));
             MyUtils.installApk(activity, new File(downloadFilePath));
@@ -75,8 +74,7 @@ public class AppDownloadManager {
                             /**
                              * 7.0以上跳转安装
                              */
-                            Intent intent;
-                            intent = new Intent(Intent.ACTION_VIEW);
+                            Intent intent = new Intent(Intent.ACTION_VIEW);
                             Uri downUri;
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                                 downUri = FileProvider.getUriForFile(activity,
@@ -104,11 +102,10 @@ public class AppDownloadManager {
 
                         @Override
                         public void onDownloading(int progress) {
-                            int currentProgress = progress;
-                            if ((currentProgress - mLastProgress) >= 1) {
-                                mLastProgress = currentProgress;
+                            if ((progress - mLastProgress) >= 1) {
+                                mLastProgress = progress;
                                 builder.setContentText(String.format(activity.getString(R.string.download_progress), progress));
-                                builder.setProgress(100, currentProgress, false);
+                                builder.setProgress(100, progress, false);
                                 manager.notify(0, builder.build());
                             }
                             if (listener != null) {

@@ -225,7 +225,7 @@ public class JsImageManager {
         JsImgBean jsImgBeanReq = new Gson().fromJson(data, JsImgBean.class);
         String localId = jsImgBeanReq.getLocalId();
 
-        boolean showProgressTips = jsImgBeanReq.isShowProgressTips() == 1 ? true : false;
+        boolean showProgressTips = jsImgBeanReq.isShowProgressTips() == 1;
 
         if (TextUtils.isEmpty(localId)){
             ToastUtils.showShortToast("localId \u4e3a\u7a7a");
@@ -277,7 +277,7 @@ public class JsImageManager {
         if (checkUploadInfo()) return;
 
         JsImgBean jsImgBean = new Gson().fromJson(data, JsImgBean.class);
-        boolean showProgressTips = jsImgBean.isShowProgressTips() == 1 ? true : false;
+        boolean showProgressTips = jsImgBean.isShowProgressTips() == 1;
         MaterialDialog progressDialog = new MaterialDialog.Builder(mWebInterface.mWebViewActivity)
                 .progress(true, 0).content("\u8bf7\u7a0d\u5019").build();
         if (showProgressTips) progressDialog.show();
