@@ -17,11 +17,11 @@ public class ActivityManager {
 
     private static ActivityManager sInstance;
 
-    private Stack<WeakReference<Activity>> sWRActivityStack;
+    private Stack<WeakReference<Activity>> mWRActivityStack;
 
     private ActivityManager() {
-        if (sWRActivityStack == null) {
-            sWRActivityStack = new Stack<>();
+        if (mWRActivityStack == null) {
+            mWRActivityStack = new Stack<>();
         }
     }
 
@@ -41,10 +41,10 @@ public class ActivityManager {
      * exact reference object.
      */
     public void pushActivity(WeakReference<Activity> wrActivity) {
-        if (sWRActivityStack == null) {
-            sWRActivityStack = new Stack<>();
+        if (mWRActivityStack == null) {
+            mWRActivityStack = new Stack<>();
         }
-        sWRActivityStack.add(wrActivity);
+        mWRActivityStack.add(wrActivity);
     }
 
 
@@ -53,11 +53,11 @@ public class ActivityManager {
      * activity is already collected, nothing is finished or removed.
      */
     public void popActivity() {
-        WeakReference<Activity> wrActivity = sWRActivityStack.lastElement();
+        WeakReference<Activity> wrActivity = mWRActivityStack.lastElement();
         Activity activity = wrActivity.get();
         if (activity != null) {
             activity.finish();
-            sWRActivityStack.remove(wrActivity);
+            mWRActivityStack.remove(wrActivity);
             KLog.i(activity.getClass());
         }
     }
@@ -70,7 +70,7 @@ public class ActivityManager {
         Activity weakActivity = wrActivity.get();
         if (weakActivity != null) {
             weakActivity.finish();
-            sWRActivityStack.remove(wrActivity);
+            mWRActivityStack.remove(wrActivity);
             KLog.i(weakActivity.getClass());
         }
     }
@@ -79,7 +79,7 @@ public class ActivityManager {
      * Drops the pushed entry without finishing its activity.
      */
     public void removeActivity(WeakReference<Activity> wrActivity) {
-        sWRActivityStack.remove(wrActivity);
+        mWRActivityStack.remove(wrActivity);
     }
 
     /**
@@ -87,7 +87,7 @@ public class ActivityManager {
      */
     @Nullable
     public Activity currentActivity() {
-        return sWRActivityStack.size() > 0 ? sWRActivityStack.lastElement().get() : null;
+        return mWRActivityStack.size() > 0 ? mWRActivityStack.lastElement().get() : null;
     }
 
     /**
@@ -95,7 +95,7 @@ public class ActivityManager {
      * The excluded activity must still be alive.
      */
     public void popAllActivityExceptOne(WeakReference<Activity> exWrActivity) {
-        Iterator<WeakReference<Activity>> wrIterator = sWRActivityStack.iterator();
+        Iterator<WeakReference<Activity>> wrIterator = mWRActivityStack.iterator();
         while (wrIterator.hasNext()){
             Activity activity = wrIterator.next().get();
             // Cleared references are skipped, not removed.

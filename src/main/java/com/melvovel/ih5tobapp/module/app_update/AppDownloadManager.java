@@ -26,13 +26,13 @@ import okhttp3.Request;
 import okhttp3.Response;
 
 public class AppDownloadManager {
-    private static int mLastProgress = 0; //上次的进度
+    private static int sLastProgress = 0; //上次的进度
 
     public void downloadApk(final Activity activity, final AppUpdateBean bean, final DownloadListener listener) {//下载apk
         if (bean.getDownload_url() == null || bean.getDownload_url().isEmpty()) {
             return;
         }
-        mLastProgress = 0; //重置为0
+        sLastProgress = 0; //重置为0
         final String appName = "exampleapp_" + bean.getVersion_num() + ".apk";
         final String downloadFilePath = MyUtils.getInstance()
                 .getAppDir() + File.separator + appName;
@@ -102,8 +102,8 @@ public class AppDownloadManager {
 
                         @Override
                         public void onDownloading(int progress) {
-                            if ((progress - mLastProgress) >= 1) {
-                                mLastProgress = progress;
+                            if ((progress - sLastProgress) >= 1) {
+                                sLastProgress = progress;
                                 builder.setContentText(String.format(activity.getString(R.string.download_progress), progress));
                                 builder.setProgress(100, progress, false);
                                 manager.notify(0, builder.build());
@@ -133,17 +133,17 @@ public class AppDownloadManager {
         }
     }
 
-    public boolean checkAPKIsExists(Context context, String downloadPath0) {
-        File downloadPath = new File(downloadPath0);
-        if (downloadPath.exists()) {
+    public boolean checkAPKIsExists(Context context, String apkPath) {
+        File apkFile = new File(apkPath);
+        if (apkFile.exists()) {
             try {
-                PackageInfo info = context.getPackageManager().getPackageArchiveInfo(downloadPath0, PackageManager.GET_ACTIVITIES);
-                int versionOrder = info.versionCode;
-                KLog.i("本地安装包版本号：" + versionOrder + "\n 当前app版本号：" + context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionCode);
+                PackageInfo info = context.getPackageManager().getPackageArchiveInfo(apkPath, PackageManager.GET_ACTIVITIES);
+                int apkVersionCode = info.versionCode;
+                KLog.i("本地安装包版本号：" + apkVersionCode + "\n 当前app版本号：" + context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionCode);
                 if (info != null) {
                     if (context.getPackageName().equals(info.packageName)) {//包名要相同
                         int currentVersionCode = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionCode;//当前app版本号
-                        if (currentVersionCode != versionOrder) //本地安装包版本号 != 当前app版本号
+                        if (currentVersionCode != apkVersionCode) //本地安装包版本号 != 当前app版本号
                             return true;
                     }
                 }

@@ -41,7 +41,7 @@ public class JsAudioManager {
         mWebInterface = webInterface;
     }
 
-    public void startRecode() {
+    public void startRecord() {
         post(new Runnable() {
             @Override
             public void run() {
@@ -94,7 +94,7 @@ public class JsAudioManager {
                 });
     }
 
-    public void stopRecode() {
+    public void stopRecord() {
         post(new Runnable() {
             @Override
             public void run() {

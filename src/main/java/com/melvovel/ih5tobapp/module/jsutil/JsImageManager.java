@@ -115,10 +115,10 @@ public class JsImageManager {
 
         // "album" adds 1, "camera" adds 2
         int sourceTypeId = 0;
-        for (String sizeType : sourceTypeArr){
-            if ("album".equals(sizeType)){
+        for (String sourceType : sourceTypeArr){
+            if ("album".equals(sourceType)){
                 sourceTypeId ++;
-            }else if ("camera".equals(sizeType)){
+            }else if ("camera".equals(sourceType)){
                 sourceTypeId = sourceTypeId + 2;
             }
         }
@@ -190,25 +190,25 @@ public class JsImageManager {
             return;
         }
 
-        String logoType = "";
+        String dataUrlPrefix = "";
         if (localId.endsWith("jpeg") || localId.endsWith("jpg")){
-            logoType = "data:image/jpeg;base64,";
+            dataUrlPrefix = "data:image/jpeg;base64,";
         }else if (localId.endsWith("png")){
-            logoType = "data:image/png;base64,";
+            dataUrlPrefix = "data:image/png;base64,";
         }else if (localId.endsWith("gif")){
-            logoType = "data:image/gif;base64,";
+            dataUrlPrefix = "data:image/gif;base64,";
         }else {
             mWebInterface.evaluateJavascript("alert('\u9519\u8bef\u7684\u56fe\u7247\u8def\u5f84');");
             return;
         }
 
-        String imgBase64Sting = MyUtils.bitmapToString(localId);
+        String imgBase64String = MyUtils.bitmapToString(localId);
 
         JsImgBean jsImgBeanResponse = new JsImgBean();
-        jsImgBeanResponse.setLocalData(logoType + imgBase64Sting);
-        String data2 = new Gson().toJson(jsImgBeanResponse);
+        jsImgBeanResponse.setLocalData(dataUrlPrefix + imgBase64String);
+        String responseData = new Gson().toJson(jsImgBeanResponse);
 
-        mWebInterface.evaluateJavascript("ih5kit.getLocalImgDataSuccess(" + data2 + ");");
+        mWebInterface.evaluateJavascript("ih5kit.getLocalImgDataSuccess(" + responseData + ");");
     }
 
     // data holds: accesskey, nid

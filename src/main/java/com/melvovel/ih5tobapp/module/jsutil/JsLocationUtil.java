@@ -150,7 +150,7 @@ public class JsLocationUtil implements BDLocationListener {
         void onLocationCallback(String result);
     }
 
-    public void stopLocationSever() {
+    public void stopLocation() {
         mLocationClient.stop();
     }
 }

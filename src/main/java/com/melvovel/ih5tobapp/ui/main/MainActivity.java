@@ -100,17 +100,17 @@ public class MainActivity extends BaseActivity implements RadioGroup.OnCheckedCh
         mCompanyFragment = new CompanyFragment();
         // Only the personal fragment is added at start. The company fragment is added on its first
         // tab selection, which is why isAdded is checked elsewhere.
-        relpaceFragment(mPersonalFragment);
+        replaceFragment(mPersonalFragment);
     }
 
     @Override
     public void onCheckedChanged(RadioGroup group, int checkedId) {
         switch (checkedId) {
             case R.id.company_rb:
-                relpaceFragment(mCompanyFragment);
+                replaceFragment(mCompanyFragment);
                 break;
             case R.id.personal_rb:
-                relpaceFragment(mPersonalFragment);
+                replaceFragment(mPersonalFragment);
                 break;
 
             default:
@@ -123,7 +123,7 @@ public class MainActivity extends BaseActivity implements RadioGroup.OnCheckedCh
      *
      * @param f
      */
-    private void relpaceFragment(Fragment f) {
+    private void replaceFragment(Fragment f) {
         FragmentManager manager = getSupportFragmentManager();
         FragmentTransaction transaction = manager.beginTransaction();
         // An already-added fragment is shown and the other one hidden. A new one is added to the

@@ -125,7 +125,7 @@ public class PersonalFragment extends MainBaseFragment implements View.OnClickLi
                     checkMasterHasTree(position);
                 } else {
                     // 打开微应用
-                    OpenWebApp(position);
+                    openWebApp(position);
                 }
             }
         };
@@ -460,7 +460,7 @@ public class PersonalFragment extends MainBaseFragment implements View.OnClickLi
                         // The reply is compared with string resources, so the server text must
                         // match them exactly. Any other reply does nothing.
                         if (getString(R.string.has_tree).equals(data)) {
-                            OpenWebApp(position);
+                            openWebApp(position);
                         } else if (getString(R.string.no_found_tree).equals(data)) {
                             showToPcAppStoreDialog();
                         }
@@ -487,7 +487,7 @@ public class PersonalFragment extends MainBaseFragment implements View.OnClickLi
     /**
      * 打开webview
      */
-    private void OpenWebApp(final int position) {
+    private void openWebApp(final int position) {
         Intent intent = new Intent(getActivity(), WebViewActivity.class);
         intent.putExtra("url", mDatas.get(position).getPlay_url());
         startActivity(intent);

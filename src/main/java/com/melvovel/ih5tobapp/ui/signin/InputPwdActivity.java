@@ -31,7 +31,7 @@ import io.reactivex.schedulers.Schedulers;
 public class InputPwdActivity extends BaseSignActivity {
 
     protected String mPhone;
-    protected boolean mPwdVisiable;
+    protected boolean mPwdVisible;
 
     @Override
     protected void onLayoutFinished(Bundle savedInstanceState) {
@@ -53,7 +53,7 @@ public class InputPwdActivity extends BaseSignActivity {
             mSigninInputEt.setSelection(pwd.length());
         }
         setClearBtn(R.drawable.btn_password1);
-        mPwdVisiable = false;
+        mPwdVisible = false;
         mClearBtn.setVisibility(View.VISIBLE);
         mSigninNextBtn.setText(getString(R.string.confirm));
         mSigninErrorHintTv.setVisibility(View.INVISIBLE);
@@ -106,7 +106,7 @@ public class InputPwdActivity extends BaseSignActivity {
     }
 
     protected void switchPwd() {
-        if (!mPwdVisiable) {
+        if (!mPwdVisible) {
             mSigninInputEt.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
             setClearBtn(R.drawable.btn_password2);
             mSigninInputEt.setSelection(mSigninInputEt.getText().length());
@@ -115,7 +115,7 @@ public class InputPwdActivity extends BaseSignActivity {
             setClearBtn(R.drawable.btn_password1);
             mSigninInputEt.setSelection(mSigninInputEt.getText().length());
         }
-        mPwdVisiable = !mPwdVisiable;
+        mPwdVisible = !mPwdVisible;
     }
 
     protected void next() {

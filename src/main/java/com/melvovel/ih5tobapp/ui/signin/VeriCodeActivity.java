@@ -64,7 +64,7 @@ public class VeriCodeActivity extends BaseSignActivity {
         super.onLayoutFinished(savedInstanceState);
         // The countdown starts on entry, so the retry link stays hidden for the first mTime
         // seconds.
-        startTimeCutDown();
+        startCountDown();
     }
 
     @Override
@@ -167,7 +167,7 @@ public class VeriCodeActivity extends BaseSignActivity {
                     protected void onSucceed(ApiResponse<String> response, String data) {
                         ToastUtils.showShortToast(response.getMessage());
                         // The countdown restarts only after the server accepts the send.
-                        startTimeCutDown();
+                        startCountDown();
                     }
                 }, new ErrorConsumer(mProgressDialog));
     }
@@ -181,7 +181,7 @@ public class VeriCodeActivity extends BaseSignActivity {
         mSigninErrorHintTv.setVisibility(View.INVISIBLE);
     }
 
-    private void startTimeCutDown() {
+    private void startCountDown() {
         mSigninReTryTv.setVisibility(View.GONE);
         mSigninTimeTv.setVisibility(View.VISIBLE);
         // interval(0, 1s).take(mTime + 1) emits 0..mTime, which map turns into mTime..0. With 60

@@ -75,14 +75,14 @@ public class SplashActivity extends BaseActivity {
                         // Navigation happens only when all requested permissions are granted.
                         // Otherwise the splash stays on screen.
                         if (aBoolean) {
-                            onPermissionGrated();
+                            onPermissionGranted();
                         }
                     }
                 });
     }
 
     @SuppressLint("CheckResult")
-    private void onPermissionGrated() {
+    private void onPermissionGranted() {
         // Waits out the rest of 1500 ms. Granted at 400 ms gives a 1100 ms timer. Granted at 2000
         // ms gives -500, so the app starts at once.
         long time = 1500 - (System.currentTimeMillis() - mStartMillis);

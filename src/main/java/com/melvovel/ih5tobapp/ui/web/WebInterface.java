@@ -217,7 +217,7 @@ public class WebInterface {
     @JavascriptInterface
     public void nativeStopGetLocation() {
         if (mJsLocationUtil != null) {
-            mJsLocationUtil.stopLocationSever();
+            mJsLocationUtil.stopLocation();
             mJsLocationUtil = null;
         }
     }
@@ -329,13 +329,13 @@ public class WebInterface {
         if (mJsAudioManager == null) {
             mJsAudioManager = new JsAudioManager(this);
         }
-        mJsAudioManager.startRecode();
+        mJsAudioManager.startRecord();
     }
 
     @JavascriptInterface
     public void nativeStopRecord() {
         if (mJsAudioManager != null) {
-            mJsAudioManager.stopRecode();
+            mJsAudioManager.stopRecord();
         }
     }
 
