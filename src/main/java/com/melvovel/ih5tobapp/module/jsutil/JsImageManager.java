@@ -85,9 +85,9 @@ public class JsImageManager {
         // "original" adds 1, "compressed" adds 2
         int sizeTypeId = 0;
         for (String sizeType : sizeTypeArr){
-            if ("original".equals(sizeType)){
+            if (WebInterface.ORIGINAL.equals(sizeType)){
                 sizeTypeId ++;
-            }else if ("compressed".equals(sizeType)){
+            }else if (WebInterface.COMPRESSED.equals(sizeType)){
                 sizeTypeId = sizeTypeId + 2;
             }
         }
@@ -116,9 +116,9 @@ public class JsImageManager {
         // "album" adds 1, "camera" adds 2
         int sourceTypeId = 0;
         for (String sourceType : sourceTypeArr){
-            if ("album".equals(sourceType)){
+            if (WebInterface.ALBUM.equals(sourceType)){
                 sourceTypeId ++;
-            }else if ("camera".equals(sourceType)){
+            }else if (WebInterface.CAMERA.equals(sourceType)){
                 sourceTypeId = sourceTypeId + 2;
             }
         }
