@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import q.rorbin.badgeview.QBadgeView;
 
-/** Job 36: push messages set flags that the main screen reads; the unread count on start. */
+/** Push messages set flags that the main screen reads; the unread count on start. */
 public class PushTest extends AppTestBase {
 
     private ActivityController<MainActivity> mMain;

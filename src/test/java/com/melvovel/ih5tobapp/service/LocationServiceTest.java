@@ -28,7 +28,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 22: the location service started and stopped from My info. */
+/** The location service started and stopped from My info. */
 public class LocationServiceTest extends AppTestBase {
 
     private static Location fix(double latitude, double longitude, float accuracy) {

@@ -59,7 +59,7 @@ public class QRCodeActivityTest extends WebPageTest {
         return follow(main, QRCodeActivity.class);
     }
 
-    /** Job 35: a scanned web address opens in the web view. */
+    /** A scanned web address opens in the web view. */
     @Test
     public void scannedUrlOpensWebView() throws WriterException {
         QRCodeActivity scanner = scannerFromPersonalTab();
@@ -71,7 +71,7 @@ public class QRCodeActivityTest extends WebPageTest {
         assertTrue(scanner.isFinishing());
     }
 
-    /** Job 35: other text is shown on the scanner, which stays open. */
+    /** Other text is shown on the scanner, which stays open. */
     @Test
     public void scannedTextIsShown() throws WriterException {
         QRCodeActivity scanner = scannerFromPersonalTab();
@@ -80,7 +80,7 @@ public class QRCodeActivityTest extends WebPageTest {
         assertFalse(scanner.isFinishing());
     }
 
-    /** Job 34: the page asks for a scan with result; the text goes back to it. */
+    /** The page asks for a scan with result; the text goes back to it. */
     @Test
     public void pageScanGetsResult() throws WriterException {
         open(mServer.url() + "home/wapp/w201");

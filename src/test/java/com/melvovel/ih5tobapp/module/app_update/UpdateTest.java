@@ -35,7 +35,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Job 21: the automatic update check the personal tab starts, and the APK download. */
+/** The automatic update check the personal tab starts, and the APK download. */
 public class UpdateTest extends AppTestBase {
 
     private MainActivity mMain;

@@ -21,7 +21,7 @@ import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Job 38: live preparation. */
+/** Live preparation. */
 public class LivePrepareTest extends AppTestBase {
 
     @Test

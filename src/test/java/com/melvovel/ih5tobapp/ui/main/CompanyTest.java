@@ -24,7 +24,7 @@ import com.melvovel.ih5tobapp.R;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 10: the company tab, its first-time guide and delete mode. */
+/** The company tab, its first-time guide and delete mode. */
 public class CompanyTest extends AppTestBase {
 
     private MainActivity companyTab() {

@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import q.rorbin.badgeview.QBadgeView;
 
-/** Jobs 7 (personal tab), 8 (invitation), 9 (open a web app) and 13 (back twice exits). */
+/** The personal tab, invitations, opening a web app, and back twice to exit. */
 public class PersonalTest extends AppTestBase {
 
     private MainActivity main(String phone) {

@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import q.rorbin.badgeview.QBadgeView;
 
-/** Jobs 18 (help center, company intro), 19 (about us), 20 (version records, help list). */
+/** Help center and company intro, about us, version records and the help list. */
 public class AboutTest extends AppTestBase {
 
     private <T extends Activity> T openFromMyInfo(int row, Class<T> cls) {

@@ -44,7 +44,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import q.rorbin.badgeview.QBadgeView;
 
-/** Jobs 14 (My info), 15 (nickname) and 16 (avatar). */
+/** My info, nickname and avatar. */
 public class MyInfoTest extends AppTestBase {
 
     private static final int PHOTO_17 = 0x455A64; // seed colours of the member's picture and of 5

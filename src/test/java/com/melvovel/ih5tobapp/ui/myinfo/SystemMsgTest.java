@@ -23,7 +23,7 @@ import java.time.Duration;
 import org.junit.Test;
 import org.robolectric.annotation.Config;
 
-/** Job 17: system messages, on a screen too short for one page. */
+/** System messages, on a screen too short for one page. */
 @Config(qualifiers = "w320dp-h320dp")
 public class SystemMsgTest extends AppTestBase {
 

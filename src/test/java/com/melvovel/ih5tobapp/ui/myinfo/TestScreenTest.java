@@ -12,7 +12,7 @@ import com.melvovel.ih5tobapp.ui.web.WebViewActivity;
 
 import org.junit.Test;
 
-/** Job 37: the test screen, opened from the device's shell, and its entries. */
+/** The test screen, opened from the device's shell, and its entries. */
 public class TestScreenTest extends AppTestBase {
 
     @Test

@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 11 (add apps from the store) and 12 (image viewer). */
+/** Adding apps from the store, and the image viewer. */
 public class StoreTest extends AppTestBase {
 
     /** Opens the store that main asked for and waits for its list. */

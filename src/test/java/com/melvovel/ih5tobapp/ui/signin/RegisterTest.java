@@ -39,7 +39,7 @@ public class RegisterTest extends AppTestBase {
         return code.findViewById(id).getVisibility();
     }
 
-    /** Job 5: unknown phone -> confirm -> SMS code (countdown, retry) -> key -> password -> account -> Main. */
+    /** Unknown phone -> confirm -> SMS code (countdown, retry) -> key -> password -> account -> Main. */
     @Test
     public void registersNewPhone() {
         InputPhoneActivity input = launch(InputPhoneActivity.class);

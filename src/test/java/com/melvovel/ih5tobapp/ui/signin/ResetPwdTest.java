@@ -19,7 +19,7 @@ import org.robolectric.shadows.ShadowToast;
 
 public class ResetPwdTest extends AppTestBase {
 
-    /** Job 6: password screen -> reset code (resent after the countdown) -> new password -> sign in. */
+    /** Password screen -> reset code (resent after the countdown) -> new password -> sign in. */
     @Test
     public void resetsPassword() {
         Intent intent = new Intent(mApp, InputPwdActivity.class);

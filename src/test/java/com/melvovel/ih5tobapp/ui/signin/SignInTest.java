@@ -33,7 +33,7 @@ public class SignInTest extends AppTestBase {
         return pwd;
     }
 
-    /** Job 4: a known phone and its password sign in, are stored, send the device id, open Main. */
+    /** A known phone and its password sign in, are stored, send the device id, open Main. */
     @Test
     public void signsInWithPassword() {
         InputPwdActivity pwd = toPassword(MEMBER);

@@ -57,7 +57,7 @@ public class JsImageTest extends WebPageTest {
         return item;
     }
 
-    /** Job 29: count, sizes and sources set up the picker; the picked images reach the page as localIds. */
+    /** Count, sizes and sources set up the picker; the picked images reach the page as localIds. */
     @Test
     public void chooseImagesFromAlbum() {
         open(mServer.url() + "home/wapp/w201");
@@ -72,7 +72,7 @@ public class JsImageTest extends WebPageTest {
     }
 
     /**
-     * Job 29: camera only takes a photo at once; a count out of 1..9 allows 9. Both sizes and both
+     * Camera only takes a photo at once; a count out of 1..9 allows 9. Both sizes and both
      * sources lift the limits the call before set.
      */
     @Test
@@ -90,7 +90,7 @@ public class JsImageTest extends WebPageTest {
         assertTrue(ImagePicker.getInstance().isShowCamera());
     }
 
-    /** Job 30: preview opens the image viewer at the current image. */
+    /** Preview opens the image viewer at the current image. */
     @Test
     public void previewImages() {
         open(mServer.url() + "home/wapp/w201");
@@ -101,7 +101,7 @@ public class JsImageTest extends WebPageTest {
         assertEquals("2/2", ((TextView) viewer.findViewById(R.id.img_detail_indicator_tv)).getText().toString());
     }
 
-    /** Job 31: a picked image is uploaded (serverId), downloaded again (localId) and read as base64. */
+    /** A picked image is uploaded (serverId), downloaded again (localId) and read as base64. */
     @Test
     public void uploadDownloadAndReadImage() throws IOException {
         File photo = new File(mApp.getCacheDir(), "photo.jpg");
@@ -123,7 +123,7 @@ public class JsImageTest extends WebPageTest {
         assertEquals("data:image/jpeg;base64," + Base64.encodeToString(JPEG, Base64.NO_WRAP), data);
     }
 
-    /** Job 31: a media the server does not have saves nothing: toast, progress closed, no localId. */
+    /** A media the server does not have saves nothing: toast, progress closed, no localId. */
     @Test
     public void failedDownloadSavesNothing() {
         open(mServer.url() + "home/wapp/w201");
@@ -137,7 +137,7 @@ public class JsImageTest extends WebPageTest {
         assertFalse(new File(MyUtils.getInstance().getAppDir(), "9.jpg").exists());
     }
 
-    /** Job 31: no media info -> toast; a path the page was never given, or not an image type -> alert. */
+    /** No media info -> toast; a path the page was never given, or not an image type -> alert. */
     @Test
     public void refusesWithoutMediaInfoOrUnknownLocalId() {
         open(mServer.url() + "home/wapp/w201");

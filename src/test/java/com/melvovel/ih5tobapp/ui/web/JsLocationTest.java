@@ -44,7 +44,7 @@ public class JsLocationTest extends WebPageTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Job 27: the page gets one location, the newest fix 1.1 s after the first, and locating stops. */
+    /** The page gets one location, the newest fix 1.1 s after the first, and locating stops. */
     @Test
     public void currentLocationOnce() {
         openWithGps(true);
@@ -65,7 +65,7 @@ public class JsLocationTest extends WebPageTest {
         assertEquals("", lastJs());
     }
 
-    /** Job 27: after stop no location reaches the page. */
+    /** After stop no location reaches the page. */
     @Test
     public void stopBeforeFix() {
         openWithGps(true);
@@ -76,7 +76,7 @@ public class JsLocationTest extends WebPageTest {
         assertEquals("", lastJs());
     }
 
-    /** Job 27: with location off the system's location settings open instead. */
+    /** With location off the system's location settings open instead. */
     @Test
     public void locationOffOpensSettings() {
         openWithGps(false);
@@ -84,7 +84,7 @@ public class JsLocationTest extends WebPageTest {
         assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, started(mWeb).getAction());
     }
 
-    /** Job 28: the page starts and stops the location service; a running one is not started twice. */
+    /** The page starts and stops the location service; a running one is not started twice. */
     @Test
     public void recordLocationStartsAndStopsService() {
         openWithGps(true);

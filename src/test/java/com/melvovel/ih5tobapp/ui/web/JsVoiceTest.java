@@ -16,7 +16,7 @@ public class JsVoiceTest extends WebPageTest {
         return new JsonParser().parse(awaitJs(callback)).getAsJsonObject().get("localId").getAsString();
     }
 
-    /** Job 32: a recording stopped by the page is played; pause holds it, stop ends it without a play end. */
+    /** A recording stopped by the page is played; pause holds it, stop ends it without a play end. */
     @Test
     public void recordThenPlayPauseAndStop() {
         open(mServer.url() + "home/wapp/w201");
@@ -44,7 +44,7 @@ public class JsVoiceTest extends WebPageTest {
         assertEquals("", lastJs());
     }
 
-    /** Job 32: a recording the page does not stop ends itself after 60 s. */
+    /** A recording the page does not stop ends itself after 60 s. */
     @Test
     public void recordingStopsAtLimit() {
         open(mServer.url() + "home/wapp/w201");

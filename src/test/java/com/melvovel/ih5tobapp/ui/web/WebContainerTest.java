@@ -27,7 +27,7 @@ public class WebContainerTest extends WebPageTest {
         open(mServer.url() + "home/wapp/w201");
     }
 
-    /** Job 23: the URL is loaded, the page titles the bar, the bar shows progress, back walks history then closes. */
+    /** The URL is loaded, the page titles the bar, the bar shows progress, back walks history then closes. */
     @Test
     public void loadsPageWithTitleProgressAndHistory() {
         openApp();
@@ -50,7 +50,7 @@ public class WebContainerTest extends WebPageTest {
         assertTrue(mWeb.isFinishing());
     }
 
-    /** Job 24: the page hides and shows the top bar and goes back to the app's root. */
+    /** The page hides and shows the top bar and goes back to the app's root. */
     @Test
     public void pageTogglesTopBarAndGoesToRoot() {
         openApp();
@@ -63,7 +63,7 @@ public class WebContainerTest extends WebPageTest {
         assertTrue(mWeb.isFinishing());
     }
 
-    /** Job 25: user info comes from the server the first time, then from the cache. */
+    /** User info comes from the server the first time, then from the cache. */
     @Test
     public void userInfoFetchedThenCached() {
         signIn(MEMBER);
@@ -82,7 +82,7 @@ public class WebContainerTest extends WebPageTest {
         assertEquals("ih5kit.getUserinfoSuccess(" + json + ");", lastJs());
     }
 
-    /** Job 26: a location from the page opens the map screen with its name and address. */
+    /** A location from the page opens the map screen with its name and address. */
     @Test
     public void opensLocationOnMap() {
         openApp();
@@ -93,7 +93,7 @@ public class WebContainerTest extends WebPageTest {
         assertEquals("北京市东城区", ((TextView) map.findViewById(R.id.map_address_tv)).getText().toString());
     }
 
-    /** Job 33: the page learns the network type, and that there is none. */
+    /** The page learns the network type, and that there is none. */
     @Test
     public void networkType() {
         ConnectivityManager cm = (ConnectivityManager) mApp.getSystemService(Context.CONNECTIVITY_SERVICE);

@@ -27,7 +27,7 @@ public class CrashLogTest extends AppTestBase {
     }
 
     /**
-     * Job 39: the app installs the crash handler; a thread that dies of an uncaught exception has
+     * The app installs the crash handler; a thread that dies of an uncaught exception has
      * it written to a crash log before the handler that was there before (which ends the app) runs.
      */
     @Test
