@@ -348,8 +348,7 @@ public class PersonalFragment extends MainBaseFragment implements View.OnClickLi
     public void requestData(boolean refresh) {
         // 如果有网络请求错误 重新组装App数据
         if (mNetError) {
-            // checkMaster sets the flag again and clears it only once the identity is known.
-            mNetError = false;
+            // checkMaster keeps the flag set until the identity is known.
             checkMaster();
         } else {
             // The spinner is only turned on for a refresh, and only when it is not already
