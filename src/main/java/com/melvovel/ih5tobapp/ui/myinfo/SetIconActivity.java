@@ -37,7 +37,6 @@ import io.reactivex.functions.Consumer;
 import io.reactivex.schedulers.Schedulers;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.text.SimpleDateFormat;
@@ -284,10 +283,6 @@ public class SetIconActivity extends BaseActivity implements View.OnClickListene
             bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
             fos.flush();
             fos.close();
-        } catch (FileNotFoundException e) {
-            e.printStackTrace();
-            ToastUtils.showShortToast("头像保存失败");
-            return;
         } catch (IOException e) {
             e.printStackTrace();
             ToastUtils.showShortToast("头像保存失败");
